@@ -1,0 +1,53 @@
+package com.lanvebex.comment.proxy.guest;
+
+import com.lanvebex.comment.proxy.ENORest3DCommentServices;
+import com.lanvebex.comment.wrapper.ENORest3DCommentDriveGuestWrapper;
+import com.lanvebex.comment.wrapper.ENORest3DCommentWrapper;
+import com.lanvebex.enocommon.services.ENOCSCollabSpaceConstant;
+import com.lanvebex.enocommon.services.ENOCommonWSServices;
+import com.lanvebex.platform.restServices.RestService;
+import com.matrixone.apps.domain.util.FrameworkException;
+
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.ws.rs.DELETE;
+import jakarta.ws.rs.DefaultValue;
+import jakarta.ws.rs.Path;
+import jakarta.ws.rs.PathParam;
+import jakarta.ws.rs.QueryParam;
+import jakarta.ws.rs.core.Context;
+import jakarta.ws.rs.core.Response;
+
+import matrix.util.MatrixException;
+
+/**
+ * 3D Comment proxy class to delete a media based on a annotation uri
+ */
+
+@Path("/subjects/{subjectid}/media/{annotationuri}")
+public class ENORest3DAnnotationGuestProxy extends RestService {
+
+	private static final String SUBJECTID = "subjectid";
+	private static final String ANNOTATIONURI = "annotationuri";
+	
+	@DELETE
+	public Response deleteComment(@Context HttpServletRequest request,
+			@DefaultValue("") @PathParam(SUBJECTID) String subjectId,
+			@DefaultValue("") @PathParam(ANNOTATIONURI) String annotationUri,
+			@DefaultValue("") @QueryParam("tenant") String tenant,
+			@QueryParam("SecurityContext") @DefaultValue("") String securityContext) throws FrameworkException {
+		
+		matrix.db.Context context = ENORest3DCommentsGuestUtil.authenticateForUser(request, tenant);
+		try {
+			ENORest3DCommentsGuestUtil.checkGuestCommentActivation(context);
+		} catch (MatrixException e) {
+			return ENOCommonWSServices.buildResponse(context, ENOCSCollabSpaceConstant.ERROR_TYPE.SECURITY_FAILED, "", request);
+		}
+
+		ENORest3DCommentWrapper wrapper = new ENORest3DCommentDriveGuestWrapper(context, request, null);
+		try {
+			return wrapper.removeAnnotation(subjectId, annotationUri);
+		} catch (Exception e) {
+			return ENORest3DCommentServices.buildResponseFromOtherService(500, e.getMessage());
+		}
+	}
+}

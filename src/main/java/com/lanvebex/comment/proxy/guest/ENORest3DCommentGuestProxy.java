@@ -1,0 +1,165 @@
+package com.lanvebex.comment.proxy.guest;
+
+import com.lanvebex.comment.proxy.ENORest3DCommentServices;
+import com.lanvebex.comment.wrapper.ENORest3DCommentDriveGuestWrapper;
+import com.lanvebex.comment.wrapper.ENORest3DCommentWrapper;
+import com.lanvebex.enocommon.services.ENOCSCollabSpaceConstant;
+import com.lanvebex.enocommon.services.ENOCommonWSServices;
+import com.lanvebex.platform.restServices.PATCH;
+import com.lanvebex.platform.restServices.RestService;
+import com.matrixone.apps.domain.util.FrameworkException;
+
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.ws.rs.Consumes;
+import jakarta.ws.rs.DELETE;
+import jakarta.ws.rs.DefaultValue;
+import jakarta.ws.rs.GET;
+import jakarta.ws.rs.HeaderParam;
+import jakarta.ws.rs.POST;
+import jakarta.ws.rs.PUT;
+import jakarta.ws.rs.Path;
+import jakarta.ws.rs.PathParam;
+import jakarta.ws.rs.Produces;
+import jakarta.ws.rs.QueryParam;
+import jakarta.ws.rs.core.Context;
+import jakarta.ws.rs.core.MediaType;
+import jakarta.ws.rs.core.Response;
+
+import matrix.util.MatrixException;
+
+/**
+ * 3D Comment proxy class for comments based on a subject URI and a comment URI
+ * 
+ */
+@Path("/subjects/{subjectid}/comments/{comment_uri}")
+
+public class ENORest3DCommentGuestProxy extends RestService {
+
+	// Path Params variable
+	private static final String SUBJECTID = "subjectid";
+	private static final String COMMENTURI = "comment_uri";
+
+	@GET
+	@Produces("application/json")
+	public Response getSubComments(@Context HttpServletRequest request,
+			@DefaultValue("") @PathParam(SUBJECTID) String subjectId,
+			@DefaultValue("") @PathParam(COMMENTURI) String commentUri,
+			@QueryParam("page") String page,
+			@QueryParam("per_page") String perPage,
+			@QueryParam("total_pages") String totalPages,
+			@QueryParam("total_entries") String totalEntries,
+			@QueryParam("order_by") String orderBy,
+			@DefaultValue("") @QueryParam("tenant") String tenant,
+			@QueryParam("SecurityContext") @DefaultValue("") String securityContext)
+					throws FrameworkException {
+
+		matrix.db.Context context = ENORest3DCommentsGuestUtil.authenticateForUser(request, tenant);
+		try {
+			ENORest3DCommentsGuestUtil.checkGuestCommentActivation(context);
+		} catch (MatrixException e) {
+			return ENOCommonWSServices.buildResponse(context, ENOCSCollabSpaceConstant.ERROR_TYPE.SECURITY_FAILED, "", request);
+		}
+		ENORest3DCommentWrapper wrapper = new ENORest3DCommentDriveGuestWrapper(context, request, null);
+		try {
+			return wrapper.getComment(subjectId, commentUri, page, perPage, totalPages, orderBy);
+		} catch (Exception e) {
+			return ENORest3DCommentServices.buildResponseFromOtherService(500, e.getMessage());
+		}
+	}
+
+	@POST
+	@Consumes(MediaType.APPLICATION_JSON)
+	public Response createSubComment(@Context HttpServletRequest request,
+			@HeaderParam("X-DS-CSRFTOKEN") String _csrfToken,
+			@DefaultValue("") @PathParam(SUBJECTID) String subjectId,
+			@DefaultValue("") @PathParam(COMMENTURI) String commentUri,
+			@DefaultValue("") @QueryParam("tenant") String tenant,
+			@QueryParam("SecurityContext") @DefaultValue("") String securityContext, String body)
+					throws FrameworkException {
+
+		matrix.db.Context context = ENORest3DCommentsGuestUtil.authenticateForUserWithCsrf(request, tenant, _csrfToken);
+		try {
+			ENORest3DCommentsGuestUtil.checkGuestCommentActivation(context);
+		} catch (MatrixException e) {
+			return ENOCommonWSServices.buildResponse(context, ENOCSCollabSpaceConstant.ERROR_TYPE.SECURITY_FAILED, "", request);
+		}
+		ENORest3DCommentWrapper wrapper = new ENORest3DCommentDriveGuestWrapper(context, request, null);
+		try {
+			return wrapper.addSubComment(subjectId, commentUri, body);
+		} catch (Exception e) {
+			return ENORest3DCommentServices.buildResponseFromOtherService(500, e.getMessage());
+		}
+	}
+
+	@PUT
+	@Consumes(MediaType.APPLICATION_JSON)
+	public Response editComment(@Context HttpServletRequest request,
+			@HeaderParam("X-DS-CSRFTOKEN") String _csrfToken,
+			@DefaultValue("") @PathParam(SUBJECTID) String subjectId,
+			@DefaultValue("") @PathParam(COMMENTURI) String commentUri,
+			@DefaultValue("") @QueryParam("tenant") String tenant,
+			@QueryParam("SecurityContext") @DefaultValue("") String securityContext, String body)
+			throws FrameworkException {
+
+		matrix.db.Context context = ENORest3DCommentsGuestUtil.authenticateForUserWithCsrf(request, tenant, _csrfToken);
+
+		try {
+			ENORest3DCommentsGuestUtil.checkGuestCommentActivation(context);
+		} catch (MatrixException e) {
+			return ENOCommonWSServices.buildResponse(context, ENOCSCollabSpaceConstant.ERROR_TYPE.SECURITY_FAILED, "", request);
+		}
+
+		ENORest3DCommentWrapper wrapper = new ENORest3DCommentDriveGuestWrapper(context, request, null);
+		try {
+			return wrapper.editComment(subjectId, commentUri, body);
+		} catch (Exception e) {
+			return ENORest3DCommentServices.buildResponseFromOtherService(500, e.getMessage());
+		}
+	}
+
+	@PATCH
+	public Response moderateComment(@Context HttpServletRequest request,
+			@DefaultValue("") @PathParam(SUBJECTID) String subjectId,
+			@DefaultValue("") @PathParam(COMMENTURI) String commentUri,
+			@DefaultValue("") @QueryParam("tenant") String tenant,
+			@QueryParam("SecurityContext") @DefaultValue("") String securityContext)
+			throws FrameworkException {
+
+		matrix.db.Context context = ENORest3DCommentsGuestUtil.authenticateForUser(request, tenant);
+		try {
+			ENORest3DCommentsGuestUtil.checkGuestCommentActivation(context);
+		} catch (MatrixException e) {
+			return ENOCommonWSServices.buildResponse(context, ENOCSCollabSpaceConstant.ERROR_TYPE.SECURITY_FAILED, "", request);
+		}
+		ENORest3DCommentWrapper wrapper = new ENORest3DCommentDriveGuestWrapper(context, request, null);
+		try {
+			return wrapper.moderateComment(subjectId, commentUri, null);
+		} catch (Exception e) {
+			return ENORest3DCommentServices.buildResponseFromOtherService(500, e.getMessage());
+		}
+	}
+
+	@DELETE
+	public Response deleteComment(@Context HttpServletRequest request,
+			@HeaderParam("X-DS-CSRFTOKEN") String _csrfToken,
+			@DefaultValue("") @PathParam(SUBJECTID) String subjectId,
+			@DefaultValue("") @PathParam(COMMENTURI) String commentUri,
+			@DefaultValue("") @QueryParam("tenant") String tenant,
+			@QueryParam("SecurityContext") @DefaultValue("") String securityContext)
+			throws FrameworkException {
+
+		matrix.db.Context context = ENORest3DCommentsGuestUtil.authenticateForUserWithCsrf(request, tenant, _csrfToken);
+
+		try {
+			ENORest3DCommentsGuestUtil.checkGuestCommentActivation(context);
+		} catch (MatrixException e) {
+			return ENOCommonWSServices.buildResponse(context, ENOCSCollabSpaceConstant.ERROR_TYPE.SECURITY_FAILED, "", request);
+		}
+		ENORest3DCommentWrapper wrapper = new ENORest3DCommentDriveGuestWrapper(context, request, null);
+		try {
+			return wrapper.removeComment(subjectId, commentUri);
+		} catch (Exception e) {
+			return ENORest3DCommentServices.buildResponseFromOtherService(500, e.getMessage());
+		}
+	}
+}

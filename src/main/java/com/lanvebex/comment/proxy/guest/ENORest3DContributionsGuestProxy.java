@@ -1,0 +1,52 @@
+package com.lanvebex.comment.proxy.guest;
+
+import com.lanvebex.comment.proxy.ENORest3DCommentServices;
+import com.lanvebex.comment.wrapper.ENORest3DCommentDriveGuestWrapper;
+import com.lanvebex.comment.wrapper.ENORest3DCommentWrapper;
+import com.lanvebex.enocommon.services.ENOCSCollabSpaceConstant;
+import com.lanvebex.enocommon.services.ENOCommonWSServices;
+import com.lanvebex.platform.restServices.RestService;
+import com.matrixone.apps.domain.util.FrameworkException;
+
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.ws.rs.DefaultValue;
+import jakarta.ws.rs.GET;
+import jakarta.ws.rs.HeaderParam;
+import jakarta.ws.rs.Path;
+import jakarta.ws.rs.PathParam;
+import jakarta.ws.rs.Produces;
+import jakarta.ws.rs.QueryParam;
+import jakarta.ws.rs.core.Context;
+import jakarta.ws.rs.core.MediaType;
+import jakarta.ws.rs.core.Response;
+
+@Path("/subjects/{subjectid}/contributions")
+public class ENORest3DContributionsGuestProxy extends RestService {
+    private static final String SUBJECTID = "subjectid";
+
+    @GET
+    @Produces(MediaType.APPLICATION_JSON)
+    public Response getContributions(@Context final HttpServletRequest request, @PathParam(SUBJECTID) final String subjectId,
+            @QueryParam("page_number") final String pageNumber, @QueryParam("page_size") final String pageSize,
+            @QueryParam("total_pages") final String totalPages, @QueryParam("order_by") final String orderBy,
+            @DefaultValue("") @QueryParam("tenant") final String tenant, @DefaultValue("") @HeaderParam("X-DS-SHARETOKEN") final String shareToken,
+            @QueryParam("SecurityContext") @DefaultValue("") final String securityContext) throws FrameworkException {
+        final matrix.db.Context context = ENORest3DCommentsGuestUtil.authenticateForUser(request, tenant);
+
+        // Check if allow guest comment is enabled
+        try {
+            ENORest3DCommentsGuestUtil.checkUriIdFormat(context, subjectId);
+            ENORest3DCommentsGuestUtil.checkGuestCommentActivation(context);
+            ENORest3DCommentsGuestUtil.checkIdFromShareToken(request, context, subjectId, shareToken, tenant);
+        } catch (final Exception me) {
+            return ENOCommonWSServices.buildResponse(context, ENOCSCollabSpaceConstant.ERROR_TYPE.SECURITY_FAILED, "", request);
+        }
+
+        final ENORest3DCommentWrapper wrapper = new ENORest3DCommentDriveGuestWrapper(context, request, null);
+        try {
+            return wrapper.getContributions(subjectId, pageNumber, pageSize, totalPages, orderBy);
+        } catch (final Exception e) {
+            return ENORest3DCommentServices.buildResponseFromOtherService(500, e.getMessage());
+        }
+    }
+}

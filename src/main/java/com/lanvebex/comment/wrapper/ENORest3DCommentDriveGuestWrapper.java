@@ -1,0 +1,48 @@
+package com.lanvebex.comment.wrapper;
+
+import com.lanvebex.ENOCsm.interfaces.Json;
+
+import jakarta.json.JsonObject;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.ws.rs.core.Response;
+
+import java.io.StringReader;
+import java.util.Map;
+
+import matrix.db.Context;
+
+public class ENORest3DCommentDriveGuestWrapper extends ENORest3DCommentDriveWrapper {
+    public ENORest3DCommentDriveGuestWrapper(Context context, HttpServletRequest request, String tenant) {
+        super(context, request, tenant);
+    }
+
+    /**
+     * Unlike the parent, this skips the sharebylink and guestcomments settings and throws instead
+     * of returning false. A 204, a false "comment" value or a missing "comment" key all end in an
+     * exception.
+     */
+    @Override
+    protected boolean hasGuestAccess(String subjectId) throws Exception {
+        ENORestShareContentWrapper shareWrapper = new ENORestShareContentWrapper(context, request, tenant);
+        Response response = shareWrapper.getAccess(parseSubjectId(subjectId));
+        if (response.getStatus() == 204) {
+            throw new Exception();
+        }
+        String clrc = response.getEntity().toString();
+        JsonObject jsonObject = Json.createReader(new StringReader(clrc)).readObject();
+        if (jsonObject.getBoolean("comment")) {
+            return true;
+        } else {
+            throw new Exception();
+        }
+    }
+
+    @Override
+    protected Map<String, String> buildSecurityHeaders(String odURI, String token, String notifyUserUri, String type) throws Exception {
+        Map<String, String> headers = super.buildSecurityHeaders(odURI, token, notifyUserUri, type);
+        // This is put after the parent headers, so it replaces any value the parent set under this
+        // name.
+        headers.put("X-3DSO-Authenticate-As", "guest");
+        return headers;
+    }
+}
