@@ -3,7 +3,7 @@ package com.lanvebex.comment.proxy;
 import com.lanvebex.comment.wrapper.ENORest3DCommentWrapper;
 import com.lanvebex.comment.wrapper.ENORest3DCommentWrapperFactory;
 
-import javax.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletRequest;
 
 import matrix.db.Context;
 import matrix.util.MatrixException;

@@ -1,6 +1,6 @@
 package com.lanvebex.comment.proxy;
 
-import com.lanvebex.ENOCsm.interfaces.Json;
+import jakarta.json.Json;
 import com.lanvebex.enocommon.services.ENOCSCollabSpaceConstant;
 import com.lanvebex.enocommon.services.ENOCommonWSServices;
 import com.matrixone.apps.domain.util.FrameworkException;

@@ -1,6 +1,6 @@
 package com.lanvebex.comment.wrapper;
 
-import com.lanvebex.ENOCsm.interfaces.Json;
+import jakarta.json.Json;
 
 import jakarta.json.JsonObject;
 import jakarta.servlet.http.HttpServletRequest;

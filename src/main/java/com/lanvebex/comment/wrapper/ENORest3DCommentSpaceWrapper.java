@@ -1,6 +1,6 @@
 package com.lanvebex.comment.wrapper;
 
-import com.lanvebex.ENOCsm.interfaces.Json;
+import jakarta.json.Json;
 import com.lanvebex.enocommon.services.ENOCSNotificationServices;
 import com.matrixone.apps.domain.util.ContextUtil;
 import com.matrixone.apps.domain.util.FrameworkException;

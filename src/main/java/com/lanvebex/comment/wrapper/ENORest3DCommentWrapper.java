@@ -1,6 +1,6 @@
 package com.lanvebex.comment.wrapper;
 
-import com.lanvebex.ENOCsm.interfaces.Json;
+import jakarta.json.Json;
 import com.lanvebex.comment.proxy.ENORest3DCommentServices;
 import com.lanvebex.enocommon.services.ENOCommonAPIWrapper;
 import com.lanvebex.rest.client.ENO3DResponseWrapper;
@@ -151,6 +151,18 @@ public abstract class ENORest3DCommentWrapper extends ENOCommonAPIWrapper {
         Map<String, String> lHeaders = buildSecurityHeaders(lMethod, lURI, lContent, lContentBuffer);
         lHeaders.put("X-3DComment-Has-Moderation-Rights", hasModerationRights(subject));
 
+        return callAPI(lMethod, lURI, lContent, lContentBuffer, lHeaders);
+    }
+
+    public Response removeCommentsFromSubject(String subject) throws Exception {
+        checkSubjectURI(subject);
+
+        String lMethod = "DELETE";
+        String lContent = "";
+        String lURI = "/subjects/" + subject + "/comments";
+        String lContentBuffer = null;
+
+        Map<String, String> lHeaders = buildSecurityHeaders(lMethod, lURI, lContent, lContentBuffer);
         return callAPI(lMethod, lURI, lContent, lContentBuffer, lHeaders);
     }
 
