@@ -228,8 +228,7 @@ public class CommentServiceStub extends Application {
         @Path("subjects/{s}/endorses/{id}")
         public synchronized Response removeEndorse(@PathParam("s") String s, @PathParam("id") String id,
                 @HeaderParam(ENOCommonAPIWrapper.HEADER_AUTHENTICATE_AS) String caller) {
-            endorse(s, user(id, caller));
-            subject(s).endorses.remove(user(id, caller));
+            found(subject(s).endorses.remove(user(id, caller)));
             return Response.noContent().build();
         }
 
@@ -239,18 +238,19 @@ public class CommentServiceStub extends Application {
                 @HeaderParam(ENOCommonAPIWrapper.HEADER_AUTHENTICATE_AS) String caller, String body) {
             comment(s, c);
             notified(s, caller, body);
-            subject(s).commentEndorsers.computeIfAbsent(c, key -> new LinkedHashSet<>()).add(user(id, caller));
-            return json(Response.Status.CREATED, Json.createObjectBuilder().add("user", user(id, caller)).build());
+            String user = user(id, caller);
+            subject(s).commentEndorsers.computeIfAbsent(c, key -> new LinkedHashSet<>()).add(user);
+            return json(Response.Status.CREATED, Json.createObjectBuilder().add("user", user).build());
         }
 
         @DELETE
         @Path("subjects/{s}/comments/{c}/endorses/{id}")
         public synchronized Response removeCommentEndorse(@PathParam("s") String s, @PathParam("c") String c, @PathParam("id") String id,
                 @HeaderParam(ENOCommonAPIWrapper.HEADER_AUTHENTICATE_AS) String caller) {
-            if (!subject(s).commentEndorsers.getOrDefault(c, Set.of()).contains(user(id, caller))) {
+            Set<String> users = subject(s).commentEndorsers.get(c);
+            if (users == null || !users.remove(user(id, caller))) {
                 throw new NotFoundException();
             }
-            subject(s).commentEndorsers.get(c).remove(user(id, caller));
             return Response.noContent().build();
         }
 

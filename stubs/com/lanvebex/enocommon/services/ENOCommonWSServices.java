@@ -6,6 +6,7 @@ import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpSession;
 import jakarta.ws.rs.core.Response;
 
+import java.util.List;
 import java.util.UUID;
 
 import matrix.db.Context;
@@ -56,10 +57,10 @@ public final class ENOCommonWSServices {
 
     /** Sets the first role of the user. */
     public static void setRoleOnContext(Context context) throws MatrixException {
-        String user = context.getUser();
-        if (Settings.list("user." + user + ".roles").isEmpty()) {
-            throw new MatrixException("User " + user + " has no role");
+        List<String> roles = Settings.list("user." + context.getUser() + ".roles");
+        if (roles.isEmpty()) {
+            throw new MatrixException("User " + context.getUser() + " has no role");
         }
-        context.resetRole("ctx::" + Settings.list("user." + user + ".roles").get(0));
+        context.resetRole("ctx::" + roles.get(0));
     }
 }
