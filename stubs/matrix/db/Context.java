@@ -68,6 +68,10 @@ public class Context {
         }
     }
 
+    public boolean isConnected() {
+        return connected && !shutdown;
+    }
+
     /** This stand-in opens no transactions. */
     public boolean isTransactionActive() {
         return false;

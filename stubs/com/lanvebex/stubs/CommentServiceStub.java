@@ -142,7 +142,7 @@ public class CommentServiceStub extends Application {
         public synchronized Response addReply(@PathParam("s") String s, @PathParam("c") String c,
                 @HeaderParam(ENOCommonAPIWrapper.HEADER_AUTHENTICATE_AS) String caller, String body) {
             comment(s, c);
-            JsonObject reply = withAuthor(object(body), "c" + ++lastId, caller).add("parent", c).build();
+            JsonObject reply = withAuthor(notified(s, caller, body), "c" + ++lastId, caller).add("parent", c).build();
             return json(Response.Status.CREATED, store(s, reply));
         }
 

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import jakarta.json.JsonObject;
 
 import java.net.http.HttpResponse;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
@@ -154,10 +155,17 @@ class GuestApiTest {
         assertEquals(200, guest.get(COMMENTS + "?tenant=OnPremise").statusCode());
         assertEquals(200, guest.get(COMMENTS + "?tenant=acme").statusCode());
         assertEquals(403, guest.get(COMMENTS + "?tenant=unknown").statusCode());
+        System.setProperty("ODTGuestPassword", "changed");
+        try {
+            assertEquals(403, guest.get(COMMENTS).statusCode());
+        } finally {
+            System.clearProperty("ODTGuestPassword");
+        }
     }
 
     @Test
     void refusesGuestsWithoutRights() {
+        String comment = guest.comment(SUBJECT, "guest only");
         assertEquals(403, Api.guest(null).get(COMMENTS).statusCode());
         assertEquals(403, Api.guest("tok-doc2").get(COMMENTS).statusCode());
         assertEquals(403, guest.get("/subjects/pid:doc1/contributions").statusCode());
@@ -170,5 +178,22 @@ class GuestApiTest {
         }
         guest.csrf = null;
         assertEquals(403, guest.post(COMMENTS, Api.comment("no token")).statusCode());
+        assertEquals(403, guest.patch(COMMENTS + "/" + comment).statusCode());
+    }
+
+    @Test
+    void refusesGuestOfAnotherShareOnEveryEndpoint() {
+        String comment = COMMENTS + "/" + guest.comment(SUBJECT, "for guests of doc1");
+        String media = MEDIA + guest.upload(SUBJECT, "{}", new byte[] { 3 });
+        Api stranger = Api.guest("tok-doc2");
+
+        for (HttpResponse<String> refused : List.of(stranger.get(comment), stranger.post(comment, Api.comment("reply")), stranger.put(comment, Api.comment("edit")),
+                stranger.patch(comment), stranger.post(comment + "/endorses/me", LIKE), stranger.delete(comment + "/endorses/me"),
+                stranger.get(comment + "/endorses/users"), stranger.get(media + "/type/original"), stranger.get(media + "/type/thumb/key/original"),
+                stranger.delete(media), stranger.delete(comment))) {
+            assertEquals(403, refused.statusCode());
+        }
+        assertEquals(200, guest.get(media + "/type/original").statusCode());
+        assertEquals(200, guest.get(comment).statusCode());
     }
 }

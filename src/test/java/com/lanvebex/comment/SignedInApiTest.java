@@ -61,12 +61,15 @@ class SignedInApiTest {
     }
 
     @Test
-    void replyIsReadWithItsComment() {
+    void replyIsReadWithItsComment() throws Exception {
         String comment = alice.comment(SUBJECT, "question");
 
         HttpResponse<String> reply = bob.post(COMMENTS + "/" + comment, Api.comment("answer"));
 
         assertEquals(201, reply.statusCode());
+        JsonObject sent = Api.notifications().getJsonObject(Api.notifications().size() - 1);
+        assertEquals("bob", sent.getString("from"));
+        assertEquals("alice", sent.getJsonObject("notification").getString("contentOwner"));
         JsonObject read = Api.json(alice.get(COMMENTS + "/" + comment));
         assertEquals("question", read.getString("content"));
         assertEquals(Api.json(reply).getString("id"), read.getJsonArray("replies").getJsonObject(0).getString("id"));

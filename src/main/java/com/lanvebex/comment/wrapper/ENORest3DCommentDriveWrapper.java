@@ -31,7 +31,7 @@ public class ENORest3DCommentDriveWrapper extends ENORest3DCommentWrapper{
     private boolean _initialized = false;
 	private String _name = "";
 	
-	private static XLogger _trace = XLoggerFactory.getXLogger(ENORest3DCommentSpaceWrapper.class);
+	private static XLogger _trace = XLoggerFactory.getXLogger(ENORest3DCommentDriveWrapper.class);
 	
 	public ENORest3DCommentDriveWrapper(Context context, HttpServletRequest request, String tenant) {
 		super(context, request, tenant);
@@ -96,8 +96,9 @@ public class ENORest3DCommentDriveWrapper extends ENORest3DCommentWrapper{
 		// This loads only once per instance. The flag is set even after a failure, so later calls
 		// keep the empty name and do not retry.
 		if(!_initialized) {
+			BusinessObject bo = null;
 			try {
-				BusinessObject bo = new BusinessObject(boId);
+				bo = new BusinessObject(boId);
 				// The reads run under a pushed context, so every path must pop it.
 				ContextUtil.pushContext(context,null,null,null);
 				bo.open(context);
@@ -110,6 +111,9 @@ public class ENORest3DCommentDriveWrapper extends ENORest3DCommentWrapper{
 				ContextUtil.popContext(context);
 				
 			} catch (Exception e) {
+				if (bo != null) {
+					bo.close(context);
+				}
 				try {
 					// The pop also runs when the failure happened before the push. Its
 					// FrameworkException is only printed.

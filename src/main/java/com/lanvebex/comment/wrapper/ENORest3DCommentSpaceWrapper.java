@@ -87,10 +87,11 @@ public class ENORest3DCommentSpaceWrapper extends ENORest3DCommentWrapper{
 			busSelect.add("attribute[PLMEntity.V_Name]");
 			busSelect.add("attribute[PLMEntity.PLM_ExternalID]");
 	
+			BusinessObjectWithSelect bosel = null;
 			try {
 				BusinessObject bo = new BusinessObject(boId);
 				// The selection runs under the caller's context, before the push below.
-				BusinessObjectWithSelect bosel = bo.select(context, busSelect);
+				bosel = bo.select(context, busSelect);
 				
 				// Every path after this must pop the pushed context.
 				ContextUtil.pushContext(context,null,null,null);
@@ -108,6 +109,9 @@ public class ENORest3DCommentSpaceWrapper extends ENORest3DCommentWrapper{
 				ContextUtil.popContext(context);
 				
 			} catch (Exception e) {
+				if (bosel != null) {
+					bosel.close(context);
+				}
 				try {
 					// The pop also runs when the failure happened before the push. Its
 					// FrameworkException is only printed.

@@ -87,7 +87,7 @@ public abstract class ENORest3DCommentWrapper extends ENOCommonAPIWrapper {
         // The sendNotification segment is part of the URI passed to buildSecurityHeaders, so it is
         // covered by the same headers.
         String lURI = "/subjects/" + subject + "/comments/" + commentId + "/sendNotification/true";
-        String lContentBuffer = content;
+        String lContentBuffer = appendNotificationOption(content, subject);
 
         Map<String, String> lHeaders = buildSecurityHeaders(lMethod, lURI, lContent, lContentBuffer);
         return callAPI(lMethod, lURI, lContent, lContentBuffer, lHeaders);
@@ -341,9 +341,15 @@ public abstract class ENORest3DCommentWrapper extends ENOCommonAPIWrapper {
         // Uses the byte-buffer overload so the headers are built over the exact uploaded bytes.
         Map<String, String> lHeaders = buildSecurityHeaders(lMethod, lURI, contenType, bufferResult);
 
-        // This goes to the inherited callApi, not to callAPI below. The empty-body handling, the
-        // 400 hook and the context shutdown of callAPI do not run on this path.
-        return callApi(lMethod, lURI, contenType, bufferResult, lHeaders);
+        // This goes to the inherited callApi, not to callAPI below. The empty-body handling and the
+        // 400 hook of callAPI do not run on this path; the context is shut down as callAPI does.
+        Response lResponse = callApi(lMethod, lURI, contenType, bufferResult, lHeaders);
+        try {
+            context.shutdown();
+        } catch (MatrixException e) {
+            _trace.error("Impossible to shutdown context", e);
+        }
+        return lResponse;
     }
 
     public Response removeAnnotation(String subject, String oid) throws Exception {

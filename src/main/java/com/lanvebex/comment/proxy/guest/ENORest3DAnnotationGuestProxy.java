@@ -11,13 +11,12 @@ import com.matrixone.apps.domain.util.FrameworkException;
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.ws.rs.DELETE;
 import jakarta.ws.rs.DefaultValue;
+import jakarta.ws.rs.HeaderParam;
 import jakarta.ws.rs.Path;
 import jakarta.ws.rs.PathParam;
 import jakarta.ws.rs.QueryParam;
 import jakarta.ws.rs.core.Context;
 import jakarta.ws.rs.core.Response;
-
-import matrix.util.MatrixException;
 
 /**
  * 3D Comment proxy class to delete a media based on a annotation uri
@@ -34,12 +33,14 @@ public class ENORest3DAnnotationGuestProxy extends RestService {
 			@DefaultValue("") @PathParam(SUBJECTID) String subjectId,
 			@DefaultValue("") @PathParam(ANNOTATIONURI) String annotationUri,
 			@DefaultValue("") @QueryParam("tenant") String tenant,
+			@DefaultValue("") @HeaderParam("X-DS-SHARETOKEN") String shareToken,
 			@QueryParam("SecurityContext") @DefaultValue("") String securityContext) throws FrameworkException {
 		
 		matrix.db.Context context = ENORest3DCommentsGuestUtil.authenticateForUser(request, tenant);
 		try {
 			ENORest3DCommentsGuestUtil.checkGuestCommentActivation(context);
-		} catch (MatrixException e) {
+			ENORest3DCommentsGuestUtil.checkIdFromShareToken(request, context, subjectId, shareToken, tenant);
+		} catch (Exception e) {
 			return ENOCommonWSServices.buildResponse(context, ENOCSCollabSpaceConstant.ERROR_TYPE.SECURITY_FAILED, "", request);
 		}
 

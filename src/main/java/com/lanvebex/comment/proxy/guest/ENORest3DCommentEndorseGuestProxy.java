@@ -21,8 +21,6 @@ import jakarta.ws.rs.core.Context;
 import jakarta.ws.rs.core.MediaType;
 import jakarta.ws.rs.core.Response;
 
-import matrix.util.MatrixException;
-
 /**
  * 3D Comment proxy class to add or remove an endorse on a comment based on a
  * subject URI, a comment URI and an endorse ID
@@ -46,6 +44,7 @@ public class ENORest3DCommentEndorseGuestProxy extends RestService {
 			@DefaultValue("") @PathParam(ENDORSEID) String endorseId,
 			@DefaultValue("") @PathParam(COMMENTURI) String commentUri,
 			@DefaultValue("") @QueryParam("tenant") String tenant,
+			@DefaultValue("") @HeaderParam("X-DS-SHARETOKEN") String shareToken,
 			@QueryParam("SecurityContext") @DefaultValue("") String securityContext, String body)
 			throws FrameworkException {
 
@@ -55,7 +54,8 @@ public class ENORest3DCommentEndorseGuestProxy extends RestService {
 		}
 		try {
 			ENORest3DCommentsGuestUtil.checkGuestCommentActivation(context);
-		} catch (MatrixException e) {
+			ENORest3DCommentsGuestUtil.checkIdFromShareToken(request, context, subjectId, shareToken, tenant);
+		} catch (Exception e) {
 			return ENOCommonWSServices.buildResponse(context, ENOCSCollabSpaceConstant.ERROR_TYPE.SECURITY_FAILED, "", request);
 		}
 
@@ -74,6 +74,7 @@ public class ENORest3DCommentEndorseGuestProxy extends RestService {
 			@DefaultValue("") @PathParam(ENDORSEID) String endorseId,
 			@DefaultValue("") @PathParam(COMMENTURI) String commentUri,
 			@DefaultValue("") @QueryParam("tenant") String tenant,
+			@DefaultValue("") @HeaderParam("X-DS-SHARETOKEN") String shareToken,
 			@QueryParam("SecurityContext") @DefaultValue("") String securityContext)
 			throws FrameworkException {
 
@@ -81,7 +82,8 @@ public class ENORest3DCommentEndorseGuestProxy extends RestService {
 
 		try {
 			ENORest3DCommentsGuestUtil.checkGuestCommentActivation(context);
-		} catch (MatrixException e) {
+			ENORest3DCommentsGuestUtil.checkIdFromShareToken(request, context, subjectId, shareToken, tenant);
+		} catch (Exception e) {
 			return ENOCommonWSServices.buildResponse(context, ENOCSCollabSpaceConstant.ERROR_TYPE.SECURITY_FAILED, "", request);
 		}
 

@@ -11,14 +11,13 @@ import com.matrixone.apps.domain.util.FrameworkException;
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.ws.rs.DefaultValue;
 import jakarta.ws.rs.GET;
+import jakarta.ws.rs.HeaderParam;
 import jakarta.ws.rs.Path;
 import jakarta.ws.rs.PathParam;
 import jakarta.ws.rs.Produces;
 import jakarta.ws.rs.QueryParam;
 import jakarta.ws.rs.core.Context;
 import jakarta.ws.rs.core.Response;
-
-import matrix.util.MatrixException;
 
 /**
  * 3D Comment proxy class to return the endorsers of a comment based on a
@@ -40,6 +39,7 @@ public class ENORest3DCommentEndorsersGuestProxy extends RestService {
 			@DefaultValue("") @PathParam(SUBJECTID) String subjectId,
 			@DefaultValue("") @PathParam(COMMENTURI) String commentUri,
 			@DefaultValue("") @QueryParam("tenant") String tenant,
+			@DefaultValue("") @HeaderParam("X-DS-SHARETOKEN") String shareToken,
 			@QueryParam("SecurityContext") @DefaultValue("") String securityContext)
 			throws FrameworkException {
 
@@ -47,7 +47,8 @@ public class ENORest3DCommentEndorsersGuestProxy extends RestService {
 
 		try {
 			ENORest3DCommentsGuestUtil.checkGuestCommentActivation(context);
-		} catch (MatrixException e) {
+			ENORest3DCommentsGuestUtil.checkIdFromShareToken(request, context, subjectId, shareToken, tenant);
+		} catch (Exception e) {
 			return ENOCommonWSServices.buildResponse(context, ENOCSCollabSpaceConstant.ERROR_TYPE.SECURITY_FAILED, "", request);
 		}
 

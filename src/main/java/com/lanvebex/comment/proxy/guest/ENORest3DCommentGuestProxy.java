@@ -25,8 +25,6 @@ import jakarta.ws.rs.core.Context;
 import jakarta.ws.rs.core.MediaType;
 import jakarta.ws.rs.core.Response;
 
-import matrix.util.MatrixException;
-
 /**
  * 3D Comment proxy class for comments based on a subject URI and a comment URI
  * 
@@ -50,13 +48,15 @@ public class ENORest3DCommentGuestProxy extends RestService {
 			@QueryParam("total_entries") String totalEntries,
 			@QueryParam("order_by") String orderBy,
 			@DefaultValue("") @QueryParam("tenant") String tenant,
+			@DefaultValue("") @HeaderParam("X-DS-SHARETOKEN") String shareToken,
 			@QueryParam("SecurityContext") @DefaultValue("") String securityContext)
 					throws FrameworkException {
 
 		matrix.db.Context context = ENORest3DCommentsGuestUtil.authenticateForUser(request, tenant);
 		try {
 			ENORest3DCommentsGuestUtil.checkGuestCommentActivation(context);
-		} catch (MatrixException e) {
+			ENORest3DCommentsGuestUtil.checkIdFromShareToken(request, context, subjectId, shareToken, tenant);
+		} catch (Exception e) {
 			return ENOCommonWSServices.buildResponse(context, ENOCSCollabSpaceConstant.ERROR_TYPE.SECURITY_FAILED, "", request);
 		}
 		ENORest3DCommentWrapper wrapper = new ENORest3DCommentDriveGuestWrapper(context, request, null);
@@ -74,13 +74,15 @@ public class ENORest3DCommentGuestProxy extends RestService {
 			@DefaultValue("") @PathParam(SUBJECTID) String subjectId,
 			@DefaultValue("") @PathParam(COMMENTURI) String commentUri,
 			@DefaultValue("") @QueryParam("tenant") String tenant,
+			@DefaultValue("") @HeaderParam("X-DS-SHARETOKEN") String shareToken,
 			@QueryParam("SecurityContext") @DefaultValue("") String securityContext, String body)
 					throws FrameworkException {
 
 		matrix.db.Context context = ENORest3DCommentsGuestUtil.authenticateForUserWithCsrf(request, tenant, _csrfToken);
 		try {
 			ENORest3DCommentsGuestUtil.checkGuestCommentActivation(context);
-		} catch (MatrixException e) {
+			ENORest3DCommentsGuestUtil.checkIdFromShareToken(request, context, subjectId, shareToken, tenant);
+		} catch (Exception e) {
 			return ENOCommonWSServices.buildResponse(context, ENOCSCollabSpaceConstant.ERROR_TYPE.SECURITY_FAILED, "", request);
 		}
 		ENORest3DCommentWrapper wrapper = new ENORest3DCommentDriveGuestWrapper(context, request, null);
@@ -98,6 +100,7 @@ public class ENORest3DCommentGuestProxy extends RestService {
 			@DefaultValue("") @PathParam(SUBJECTID) String subjectId,
 			@DefaultValue("") @PathParam(COMMENTURI) String commentUri,
 			@DefaultValue("") @QueryParam("tenant") String tenant,
+			@DefaultValue("") @HeaderParam("X-DS-SHARETOKEN") String shareToken,
 			@QueryParam("SecurityContext") @DefaultValue("") String securityContext, String body)
 			throws FrameworkException {
 
@@ -105,7 +108,8 @@ public class ENORest3DCommentGuestProxy extends RestService {
 
 		try {
 			ENORest3DCommentsGuestUtil.checkGuestCommentActivation(context);
-		} catch (MatrixException e) {
+			ENORest3DCommentsGuestUtil.checkIdFromShareToken(request, context, subjectId, shareToken, tenant);
+		} catch (Exception e) {
 			return ENOCommonWSServices.buildResponse(context, ENOCSCollabSpaceConstant.ERROR_TYPE.SECURITY_FAILED, "", request);
 		}
 
@@ -119,16 +123,19 @@ public class ENORest3DCommentGuestProxy extends RestService {
 
 	@PATCH
 	public Response moderateComment(@Context HttpServletRequest request,
+			@HeaderParam("X-DS-CSRFTOKEN") String _csrfToken,
 			@DefaultValue("") @PathParam(SUBJECTID) String subjectId,
 			@DefaultValue("") @PathParam(COMMENTURI) String commentUri,
 			@DefaultValue("") @QueryParam("tenant") String tenant,
+			@DefaultValue("") @HeaderParam("X-DS-SHARETOKEN") String shareToken,
 			@QueryParam("SecurityContext") @DefaultValue("") String securityContext)
 			throws FrameworkException {
 
-		matrix.db.Context context = ENORest3DCommentsGuestUtil.authenticateForUser(request, tenant);
+		matrix.db.Context context = ENORest3DCommentsGuestUtil.authenticateForUserWithCsrf(request, tenant, _csrfToken);
 		try {
 			ENORest3DCommentsGuestUtil.checkGuestCommentActivation(context);
-		} catch (MatrixException e) {
+			ENORest3DCommentsGuestUtil.checkIdFromShareToken(request, context, subjectId, shareToken, tenant);
+		} catch (Exception e) {
 			return ENOCommonWSServices.buildResponse(context, ENOCSCollabSpaceConstant.ERROR_TYPE.SECURITY_FAILED, "", request);
 		}
 		ENORest3DCommentWrapper wrapper = new ENORest3DCommentDriveGuestWrapper(context, request, null);
@@ -145,6 +152,7 @@ public class ENORest3DCommentGuestProxy extends RestService {
 			@DefaultValue("") @PathParam(SUBJECTID) String subjectId,
 			@DefaultValue("") @PathParam(COMMENTURI) String commentUri,
 			@DefaultValue("") @QueryParam("tenant") String tenant,
+			@DefaultValue("") @HeaderParam("X-DS-SHARETOKEN") String shareToken,
 			@QueryParam("SecurityContext") @DefaultValue("") String securityContext)
 			throws FrameworkException {
 
@@ -152,7 +160,8 @@ public class ENORest3DCommentGuestProxy extends RestService {
 
 		try {
 			ENORest3DCommentsGuestUtil.checkGuestCommentActivation(context);
-		} catch (MatrixException e) {
+			ENORest3DCommentsGuestUtil.checkIdFromShareToken(request, context, subjectId, shareToken, tenant);
+		} catch (Exception e) {
 			return ENOCommonWSServices.buildResponse(context, ENOCSCollabSpaceConstant.ERROR_TYPE.SECURITY_FAILED, "", request);
 		}
 		ENORest3DCommentWrapper wrapper = new ENORest3DCommentDriveGuestWrapper(context, request, null);

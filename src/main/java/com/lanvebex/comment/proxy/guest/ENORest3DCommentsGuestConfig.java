@@ -26,7 +26,8 @@ public class ENORest3DCommentsGuestConfig extends ModelerBase {
 				ENORest3DThumbnailOriginalGuestProxy.class,
 				ENORest3DAnnotationGuestProxy.class,
 				ENORest3DAnnotationsGuestProxy.class,
-				ENORest3DInfoGuestProxy.class 
+				ENORest3DInfoGuestProxy.class,
+				ENORest3DCommentsGuestUtil.ContextRelease.class
 		};
 	}
 }

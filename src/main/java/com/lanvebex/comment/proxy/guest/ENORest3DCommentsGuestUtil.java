@@ -13,6 +13,9 @@ import jakarta.json.JsonReader;
 import jakarta.json.JsonReaderFactory;
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.ws.rs.WebApplicationException;
+import jakarta.ws.rs.container.ContainerRequestContext;
+import jakarta.ws.rs.container.ContainerResponseContext;
+import jakarta.ws.rs.container.ContainerResponseFilter;
 
 import java.io.StringReader;
 
@@ -27,6 +30,24 @@ public final class ENORest3DCommentsGuestUtil {
 
     private static final JsonReaderFactory JSON_READER_FACTORY = Json.createReaderFactory(null);
     private static XLogger _trace = XLoggerFactory.getXLogger(ENORest3DCommentsGuestUtil.class);
+    private static final String GUEST_CONTEXT = ENORest3DCommentsGuestUtil.class.getName() + ".context";
+
+    /**
+     * Shuts down, once the resource has answered, the context that authenticateForUser connected
+     * for the request, unless a wrapper call already did.
+     */
+    public static class ContextRelease implements ContainerResponseFilter {
+        @Override
+        public void filter(final ContainerRequestContext request, final ContainerResponseContext response) {
+            final Context context = (Context) request.getProperty(GUEST_CONTEXT);
+            try {
+                if (context != null && context.isConnected())
+                    context.shutdown();
+            } catch (final MatrixException e) {
+                _trace.error("Exception in shutdown", e);
+            }
+        }
+    }
 
     public static void pushContext(final Context context) {
         try {
@@ -49,7 +70,7 @@ public final class ENORest3DCommentsGuestUtil {
     public static void checkUriIdFormat(final Context context, final String uri) throws MatrixException {
         // split uri using ":"
         final String[] uriSplit = uri.split(":");
-        if (uriSplit.length == 2) {
+        if (uriSplit.length >= 2) {
             final String serviceId = uriSplit[0];
             if (null == serviceId || !(serviceId.equals("driveid") || serviceId.equals("odt"))) {
                 throw new MatrixException("Service ID " + serviceId + " is not supported");
@@ -104,10 +125,11 @@ public final class ENORest3DCommentsGuestUtil {
                     context = new Context(url);
                 }
 
-                context.setUser("VPLMAdminUser");
-                context.setPassword("VPLMAdminUser");
+                context.setUser(Environment.getValue(context, "ODTGuestUser"));
+                context.setPassword(Environment.getValue(context, "ODTGuestPassword"));
                 context.connect();
             }
+            request.setAttribute(GUEST_CONTEXT, context);
             ContextUtil.pushContext(context, "3DDriveGuest", "3DDriveGuest", null);
         } catch (final Exception e) {
             // Doing nothing since we check for context objects for authentication

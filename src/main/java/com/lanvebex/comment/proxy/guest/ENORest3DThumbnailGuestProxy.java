@@ -11,6 +11,7 @@ import com.matrixone.apps.domain.util.FrameworkException;
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.ws.rs.DefaultValue;
 import jakarta.ws.rs.GET;
+import jakarta.ws.rs.HeaderParam;
 import jakarta.ws.rs.Path;
 import jakarta.ws.rs.PathParam;
 import jakarta.ws.rs.Produces;
@@ -18,8 +19,6 @@ import jakarta.ws.rs.QueryParam;
 import jakarta.ws.rs.core.Context;
 import jakarta.ws.rs.core.MediaType;
 import jakarta.ws.rs.core.Response;
-
-import matrix.util.MatrixException;
 
 /**
  * Guest endpoint that streams the original media of an annotation on a subject.
@@ -36,15 +35,17 @@ public class ENORest3DThumbnailGuestProxy extends RestService {
                                  @DefaultValue("") @PathParam(SUBJECTID) String subjectId,
                                  @DefaultValue("") @PathParam(ANNOTATIONURI) String annotationUri,
                                  @DefaultValue("") @QueryParam("tenant") String tenant,
+                                 @DefaultValue("") @HeaderParam("X-DS-SHARETOKEN") String shareToken,
                                  @QueryParam("SecurityContext") @DefaultValue("") String securityContext) throws FrameworkException {
 		// Authentication comes first because the activation check below runs with this context.
 		matrix.db.Context context = ENORest3DCommentsGuestUtil.authenticateForUser(request,tenant);
 		
 		try {
-			// A MatrixException here means guest comments are not activated, so the caller gets a
-			// security failure rather than a server error.
+			// A failure here means guest comments are not activated or the share token does not
+			// grant this subject, so the caller gets a security failure rather than a server error.
 			ENORest3DCommentsGuestUtil.checkGuestCommentActivation(context);
-		} catch (MatrixException e) {
+			ENORest3DCommentsGuestUtil.checkIdFromShareToken(request, context, subjectId, shareToken, tenant);
+		} catch (Exception e) {
 			return ENOCommonWSServices.buildResponse(context, ENOCSCollabSpaceConstant.ERROR_TYPE.SECURITY_FAILED, "", request);
 		}
 		
