@@ -28,8 +28,8 @@ public class ENORest3DCommentDriveGuestWrapper extends ENORest3DCommentDriveWrap
         if (response.getStatus() == 204) {
             throw new Exception();
         }
-        String clrc = response.getEntity().toString();
-        JsonObject jsonObject = Json.createReader(new StringReader(clrc)).readObject();
+        String accessJson = response.getEntity().toString();
+        JsonObject jsonObject = Json.createReader(new StringReader(accessJson)).readObject();
         if (jsonObject.getBoolean("comment")) {
             return true;
         } else {
@@ -38,8 +38,8 @@ public class ENORest3DCommentDriveGuestWrapper extends ENORest3DCommentDriveWrap
     }
 
     @Override
-    protected Map<String, String> buildSecurityHeaders(String odURI, String token, String notifyUserUri, String type) throws Exception {
-        Map<String, String> headers = super.buildSecurityHeaders(odURI, token, notifyUserUri, type);
+    protected Map<String, String> buildSecurityHeaders(String pMethod, String pAPIURL, String pContent, String pContentBuffer) throws Exception {
+        Map<String, String> headers = super.buildSecurityHeaders(pMethod, pAPIURL, pContent, pContentBuffer);
         // This is put after the parent headers, so it replaces any value the parent set under this
         // name.
         headers.put("X-3DSO-Authenticate-As", "guest");

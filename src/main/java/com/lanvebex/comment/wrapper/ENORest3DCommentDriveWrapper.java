@@ -53,12 +53,12 @@ public class ENORest3DCommentDriveWrapper extends ENORest3DCommentWrapper{
 	}
 
 	@Override
-	protected JsonObject getNls(String authoruserId, String extUri) {
-		setBOInformation(extUri);
+	protected JsonObject getNls(String userName, String boId) {
+		setBOInformation(boId);
 		
 		JsonObject nls = Json.createObjectBuilder()
                 .add("data", Json.createObjectBuilder()
-                		.add("FROM_USER_NAME",authoruserId)
+                		.add("FROM_USER_NAME",userName)
                 		.add("CONTENT_TITLE", _name))
                 .build();
 		
@@ -129,10 +129,10 @@ public class ENORest3DCommentDriveWrapper extends ENORest3DCommentWrapper{
 	
 	@Override
 	protected void checkSubjectURI(String subjectid) throws Exception {
-        String pidPrefiw = "driveid:";
+        String idPrefix = "driveid:";
         // Either prefix is accepted, though the message names only "driveid:".
-        if (!subjectid.startsWith(pidPrefiw) && !subjectid.startsWith("odt:")) {
-            throw new Exception("The subject id URI prefix [" + pidPrefiw + "] is missing");
+        if (!subjectid.startsWith(idPrefix) && !subjectid.startsWith("odt:")) {
+            throw new Exception("The subject id URI prefix [" + idPrefix + "] is missing");
         }
 	}
 
@@ -185,8 +185,8 @@ public class ENORest3DCommentDriveWrapper extends ENORest3DCommentWrapper{
             if (response.getStatus() == 404 || response.getStatus() == 503) {
                 return false;
             }
-            String clrc = response.getEntity().toString();
-            JsonObject jsonObject = Json.createReader(new StringReader(clrc)).readObject();
+            String accessJson = response.getEntity().toString();
+            JsonObject jsonObject = Json.createReader(new StringReader(accessJson)).readObject();
             // A missing "comment" key counts as no access.
             return jsonObject.containsKey("comment") ? jsonObject.getBoolean("comment") : false;
         } else {

@@ -63,12 +63,12 @@ public class ENORest3DCommentSpaceWrapper extends ENORest3DCommentWrapper{
 	}
 
 	@Override
-	protected JsonObject getNls(String authoruserId, String extUri) {
-		setBOInformation(extUri);
+	protected JsonObject getNls(String userName, String boId) {
+		setBOInformation(boId);
 		
 		JsonObject nls = Json.createObjectBuilder()
                 .add("data", Json.createObjectBuilder()
-                		.add("FROM_USER_NAME",authoruserId)
+                		.add("FROM_USER_NAME",userName)
                 		.add("CONTENT_TITLE", _name))
                 .build();
 		
@@ -142,10 +142,10 @@ public class ENORest3DCommentSpaceWrapper extends ENORest3DCommentWrapper{
 	
 	@Override
 	protected void checkSubjectURI(String subjectid) throws Exception {
-		String pidPrefiw = "pid:";
+		String idPrefix = "pid:";
 		// Either prefix is accepted, though the message names only "pid:".
-		if(!subjectid.startsWith(pidPrefiw) && !subjectid.startsWith("odt:")) {
-			throw new Exception("The subject id URI prefix [" + pidPrefiw + "] is missing");
+		if(!subjectid.startsWith(idPrefix) && !subjectid.startsWith("odt:")) {
+			throw new Exception("The subject id URI prefix [" + idPrefix + "] is missing");
 		}
 	}
 

@@ -43,8 +43,8 @@ public abstract class ENORest3DCommentWrapper extends ENOCommonAPIWrapper {
 
     private static XLogger _trace = XLoggerFactory.getXLogger(ENORest3DCommentWrapper.class);
 
-    public ENORest3DCommentWrapper(Context context, HttpServletRequest request, String tagDomain) {
-        super(context, request, tagDomain, COMMENT_SERVICE_ID);
+    public ENORest3DCommentWrapper(Context context, HttpServletRequest request, String tenant) {
+        super(context, request, tenant, COMMENT_SERVICE_ID);
     }
 
     public Response getComment(String subject, String commentId, String page, String perPage, String totalPages, String orderBy) throws Exception {
@@ -188,24 +188,24 @@ public abstract class ENORest3DCommentWrapper extends ENOCommonAPIWrapper {
                 .header("X-3DCOMMENT-HAS-GUEST-ACCESS", String.valueOf(hasGuestAccess)).build();
     }
 
-    public Response getEndorse(String subject, String commentId) throws Exception {
+    public Response getEndorse(String subject, String endorseId) throws Exception {
         checkSubjectURI(subject);
 
         String lMethod = "GET";
         String lContent = "";
-        String lURI = "/subjects/" + subject + "/endorses/" + commentId;
+        String lURI = "/subjects/" + subject + "/endorses/" + endorseId;
         String lContentBuffer = null;
 
         Map<String, String> lHeaders = buildSecurityHeaders(lMethod, lURI, lContent, lContentBuffer);
         return callAPI(lMethod, lURI, lContent, lContentBuffer, lHeaders);
     }
 
-    public Response addEndorse(String subject, String commentId, String content) throws Exception {
+    public Response addEndorse(String subject, String endorseId, String content) throws Exception {
         checkSubjectURI(subject);
 
         String lMethod = "POST";
         String lContent = "application/json";
-        String lURI = "/subjects/" + subject + "/endorses/" + commentId + "/sendNotification/true";
+        String lURI = "/subjects/" + subject + "/endorses/" + endorseId + "/sendNotification/true";
         String lContentBuffer = appendNotificationOption(content, subject);
 
         Map<String, String> lHeaders = buildSecurityHeaders(lMethod, lURI, lContent, lContentBuffer);
@@ -213,12 +213,12 @@ public abstract class ENORest3DCommentWrapper extends ENOCommonAPIWrapper {
         return callAPI(lMethod, lURI, lContent, lContentBuffer, lHeaders);
     }
 
-    public Response editEndorse(String subject, String commentId, String content) throws Exception {
+    public Response editEndorse(String subject, String endorseId, String content) throws Exception {
         checkSubjectURI(subject);
 
         String lMethod = "PUT";
         String lContent = "application/json";
-        String lURI = "/subjects/" + subject + "/endorses/" + commentId;
+        String lURI = "/subjects/" + subject + "/endorses/" + endorseId;
         String lContentBuffer = content;
 
         Map<String, String> lHeaders = buildSecurityHeaders(lMethod, lURI, lContent, lContentBuffer);
@@ -226,12 +226,12 @@ public abstract class ENORest3DCommentWrapper extends ENOCommonAPIWrapper {
         return callAPI(lMethod, lURI, lContent, lContentBuffer, lHeaders);
     }
 
-    public Response removeEndorse(String subject, String commentId) throws Exception {
+    public Response removeEndorse(String subject, String endorseId) throws Exception {
         checkSubjectURI(subject);
 
         String lMethod = "DELETE";
         String lContent = "";
-        String lURI = "/subjects/" + subject + "/endorses/" + commentId;
+        String lURI = "/subjects/" + subject + "/endorses/" + endorseId;
         String lContentBuffer = null;
 
         Map<String, String> lHeaders = buildSecurityHeaders(lMethod, lURI, lContent, lContentBuffer);
@@ -251,12 +251,12 @@ public abstract class ENORest3DCommentWrapper extends ENOCommonAPIWrapper {
         return callAPI(lMethod, lURI + lQueryPart, lContent, lContentBuffer, lHeaders);
     }
 
-    public Response addEndorseComment(String subject, String commentId, String commentId2, String content) throws Exception {
+    public Response addEndorseComment(String subject, String commentId, String endorseId, String content) throws Exception {
         checkSubjectURI(subject);
 
         String lMethod = "POST";
         String lContent = "application/json";
-        String lURI = "/subjects/" + subject + "/comments/" + commentId + "/endorses/" + commentId2 + "/sendNotification/true";
+        String lURI = "/subjects/" + subject + "/comments/" + commentId + "/endorses/" + endorseId + "/sendNotification/true";
         String lContentBuffer = appendNotificationOption(content, subject);
 
         Map<String, String> lHeaders = buildSecurityHeaders(lMethod, lURI, lContent, lContentBuffer);
@@ -264,12 +264,12 @@ public abstract class ENORest3DCommentWrapper extends ENOCommonAPIWrapper {
         return callAPI(lMethod, lURI, lContent, lContentBuffer, lHeaders);
     }
 
-    public Response removeEndorseComment(String subject, String commentId, String commentId2) throws Exception {
+    public Response removeEndorseComment(String subject, String commentId, String endorseId) throws Exception {
         checkSubjectURI(subject);
 
         String lMethod = "DELETE";
         String lContent = "";
-        String lURI = "/subjects/" + subject + "/comments/" + commentId + "/endorses/" + commentId2;
+        String lURI = "/subjects/" + subject + "/comments/" + commentId + "/endorses/" + endorseId;
         String lContentBuffer = null;
 
         Map<String, String> lHeaders = buildSecurityHeaders(lMethod, lURI, lContent, lContentBuffer);
@@ -322,13 +322,11 @@ public abstract class ENORest3DCommentWrapper extends ENOCommonAPIWrapper {
      * Reads the whole stream into memory in 1024-byte chunks before building the headers, so large
      * uploads are held entirely in memory. The stream is not closed here.
      */
-    public Response addAnnotation(String subject, String contenType, InputStream input) throws Exception {
+    public Response addAnnotation(String subject, String contentType, InputStream input) throws Exception {
         checkSubjectURI(subject);
 
         String lMethod = "POST";
         String lURI = "/subjects/" + subject + "/media";
-        String lContent = "";
-        String lContentBuffer;
         ByteArrayOutputStream bufferResult = new ByteArrayOutputStream();
         byte[] buffer = new byte[1024];
         int len;
@@ -336,14 +334,12 @@ public abstract class ENORest3DCommentWrapper extends ENOCommonAPIWrapper {
             bufferResult.write(buffer, 0, len);
         }
 
-        lContentBuffer = bufferResult.toString();
-
         // Uses the byte-buffer overload so the headers are built over the exact uploaded bytes.
-        Map<String, String> lHeaders = buildSecurityHeaders(lMethod, lURI, contenType, bufferResult);
+        Map<String, String> lHeaders = buildSecurityHeaders(lMethod, lURI, contentType, bufferResult);
 
         // This goes to the inherited callApi, not to callAPI below. The empty-body handling and the
         // 400 hook of callAPI do not run on this path; the context is shut down as callAPI does.
-        Response lResponse = callApi(lMethod, lURI, contenType, bufferResult, lHeaders);
+        Response lResponse = callApi(lMethod, lURI, contentType, bufferResult, lHeaders);
         try {
             context.shutdown();
         } catch (MatrixException e) {
@@ -371,13 +367,13 @@ public abstract class ENORest3DCommentWrapper extends ENOCommonAPIWrapper {
      */
     protected Map<String, String> buildSecurityHeaders(String pMethod, String pAPIURL, String pContent, String pContentBuffer) throws Exception {
         String lCommentServiceURL = getServiceUrl(COMMENT_SERVICE_ID);
-        URL lDtURL = new URL(lCommentServiceURL + pAPIURL);
+        URL lFullURL = new URL(lCommentServiceURL + pAPIURL);
 
-        String lURI = lDtURL.getPath();
+        String lURI = lFullURL.getPath();
 
         _trace.debug("comment URL: " + lCommentServiceURL);
 
-        _trace.debug("lFullURL URL: " + lDtURL);
+        _trace.debug("lFullURL URL: " + lFullURL);
         _trace.debug("Actual URI: " + lURI);
 
         Map<String, String> lHeaders = buildSecurityHeaders(COMMENT_AUTHORIZATION_SECRET, pMethod, lURI, pContent, pContentBuffer);
@@ -393,13 +389,13 @@ public abstract class ENORest3DCommentWrapper extends ENOCommonAPIWrapper {
      */
     protected Map<String, String> buildSecurityHeaders(String pMethod, String pAPIURL, String pContent, ByteArrayOutputStream pContentBuffer) throws Exception {
         String lCommentServiceURL = getServiceUrl(COMMENT_SERVICE_ID);
-        URL lDtURL = new URL(lCommentServiceURL + pAPIURL);
+        URL lFullURL = new URL(lCommentServiceURL + pAPIURL);
 
-        String lURI = lDtURL.getPath();
+        String lURI = lFullURL.getPath();
 
         _trace.debug("comment URL: " + lCommentServiceURL);
 
-        _trace.debug("lFullURL URL: " + lDtURL);
+        _trace.debug("lFullURL URL: " + lFullURL);
         _trace.debug("Actual URI: " + lURI);
 
         Map<String, String> lHeaders = buildSecurityHeaders(COMMENT_AUTHORIZATION_SECRET, pMethod, lURI, pContent, pContentBuffer);
@@ -442,13 +438,13 @@ public abstract class ENORest3DCommentWrapper extends ENOCommonAPIWrapper {
      */
     protected void customizeResponse(ENO3DResponseWrapper lResponseWrapper) {
         int lHTTPResponseCode = lResponseWrapper.getStatusCode();
-        String lMContent = lResponseWrapper.getReasonPhrase();
+        String lReasonPhrase = lResponseWrapper.getReasonPhrase();
         // Integer division maps any status to its class: 204 / 100 = 2 counts as success, 302 /
         // 100 = 3 does not.
         boolean isSuccess = lHTTPResponseCode / 100 == 2;
 
         if (!isSuccess) {
-            lResponseWrapper.setBody(lMContent);
+            lResponseWrapper.setBody(lReasonPhrase);
         }
 
         Map<String, String> lResponseHeaders = lResponseWrapper.getHeaders();
@@ -477,7 +473,7 @@ public abstract class ENORest3DCommentWrapper extends ENOCommonAPIWrapper {
      * JSON object with an author object holding a string displayName, otherwise this throws.
      */
     private String appendNotificationOption(String content, String subject) {
-        String exo3DSpaceId = parseSubjectId(subject);
+        String boId = parseSubjectId(subject);
 
         JsonObject commentObject = Json.createReader(new StringReader(content)).readObject();
 
@@ -487,18 +483,18 @@ public abstract class ENORest3DCommentWrapper extends ENOCommonAPIWrapper {
         // runs after getService and before getAdditionalRecipients, getLinkUri and getNls.
         JsonObject notification = Json.createObjectBuilder()
                 .add("service", getService())
-                .add("contentOwner", getContentOwner(exo3DSpaceId))
+                .add("contentOwner", getContentOwner(boId))
                 .add("additionalRecipients", getAdditionalRecipients())
                 .add("linkServiceName", "3DDashboard")
-                .add("linkUri", getLinkUri(exo3DSpaceId))
-                .add("nls", getNls((userName), exo3DSpaceId))
+                .add("linkUri", getLinkUri(boId))
+                .add("nls", getNls(userName, boId))
                 .build();
 
-        JsonObject significantComment = Json.createObjectBuilder()
+        JsonObject wrappedComment = Json.createObjectBuilder()
                 .add("payload", commentObject)
                 .add("notification", notification)
                 .build();
-        return significantComment.toString();
+        return wrappedComment.toString();
     }
 
     protected abstract boolean hasGuestAccess(String subject) throws Exception;
@@ -506,20 +502,20 @@ public abstract class ENORest3DCommentWrapper extends ENOCommonAPIWrapper {
     /**
      * Relies on setBOInformation to fill _ownerId as a side effect before the value is read.
      */
-    protected String getContentOwner(String exo3DSpaceId) {
-        setBOInformation(exo3DSpaceId);
+    protected String getContentOwner(String boId) {
+        setBOInformation(boId);
         return _ownerId;
     }
 
     protected abstract void onNotificationError();
 
-    protected abstract void setBOInformation(String exo3DSpaceId);
+    protected abstract void setBOInformation(String boId);
 
     protected abstract JsonArray getAdditionalRecipients();
 
-    protected abstract String getLinkUri(String exo3DSpaceId);
+    protected abstract String getLinkUri(String boId);
 
-    protected abstract JsonObject getNls(String userName, String exo3DSpaceId);
+    protected abstract JsonObject getNls(String userName, String boId);
 
     protected abstract JsonObject getService();
 

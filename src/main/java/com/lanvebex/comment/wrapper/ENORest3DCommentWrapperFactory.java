@@ -15,7 +15,7 @@ public class ENORest3DCommentWrapperFactory {
 	 * Picks the wrapper from the pod name. If the property lookup fails, podName stays "" and the
 	 * space wrapper is used. Only an exact "3DDrive" selects the drive wrapper.
 	 */
-	public ENORest3DCommentWrapper get3DCommentWrapper(Context context, HttpServletRequest request, String tagDomain) {
+	public ENORest3DCommentWrapper get3DCommentWrapper(Context context, HttpServletRequest request, String tenant) {
 		String podName = "";
 		try {
 			podName = PropertyUtil.getEnvironmentProperty(context, "PodDefinitionName");
@@ -24,9 +24,9 @@ public class ENORest3DCommentWrapperFactory {
 		}
 
 		if (DRIVE_SERVICE_NAME.equals(podName))
-			return new ENORest3DCommentDriveWrapper(context, request, tagDomain);
+			return new ENORest3DCommentDriveWrapper(context, request, tenant);
 		else
-			return new ENORest3DCommentSpaceWrapper(context, request, tagDomain);
+			return new ENORest3DCommentSpaceWrapper(context, request, tenant);
 	}
 
 }

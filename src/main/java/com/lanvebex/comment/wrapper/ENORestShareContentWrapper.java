@@ -21,8 +21,8 @@ public class ENORestShareContentWrapper extends ENOCommonAPIWrapper {
 
 	private static final String SCDATAMGT_AUTHORIZATION_SECRET = "<SCDATAMGT_AUTHORIZATION_SECRET>";
 
-	public ENORestShareContentWrapper(Context context, HttpServletRequest request, String tagDomain) {
-		super(context, request, tagDomain, SCDATAMGT_SERVICE_ID);
+	public ENORestShareContentWrapper(Context context, HttpServletRequest request, String tenant) {
+		super(context, request, tenant, SCDATAMGT_SERVICE_ID);
 	}
 
 	public Response getAccess(String subject) throws Exception {
