@@ -27,11 +27,11 @@ public class ENO3DCommentProxyRestService extends RestService {
 	 * Any failure while authenticating or while applying the role becomes AUTHENTIFICATION_FAILED.
 	 * If authentication itself threw, context is still null when the error response is built.
 	 */
-	protected Context getAuthenticatedContextAndRole(HttpServletRequest servletRequest, String roleTocheck) throws WebApplicationException {
+	protected Context getAuthenticatedContextAndRole(HttpServletRequest servletRequest, String roleToCheck) throws WebApplicationException {
         Context context = null;
 		try {
 			context = getAuthenticatedContext(servletRequest,false);
-			ENORest3DCommentServices.setRoleonContext(context, roleTocheck);
+			ENORest3DCommentServices.setRoleonContext(context, roleToCheck);
 		} catch(Exception e){
             _trace.error("FAIL AUTHENTICATION", e);
             throw new WebApplicationException(ENOCommonWSServices.buildResponse(context, ENOCSCollabSpaceConstant.ERROR_TYPE.AUTHENTIFICATION_FAILED, "", servletRequest));
@@ -42,8 +42,7 @@ public class ENO3DCommentProxyRestService extends RestService {
 	 * Read-only variant: no CSRF token is checked, only the role and access to dataobjectId.
 	 */
 	protected Context getAuthenticatedContextWithDataAccess(HttpServletRequest servletRequest, String dataobjectId, String role) throws WebApplicationException {
-		Context pContext=null; 
-		pContext = getAuthenticatedContextAndRole(servletRequest, role);
+		Context pContext = getAuthenticatedContextAndRole(servletRequest, role);
 		if (!ENORest3DCommentServices.hasUserAccesToData(pContext, dataobjectId)) {
 			throw new WebApplicationException(ENOCommonWSServices.buildResponse(pContext, ENOCSCollabSpaceConstant.ERROR_TYPE.SECURITY_FAILED, "", servletRequest));
 		}
@@ -56,8 +55,7 @@ public class ENO3DCommentProxyRestService extends RestService {
 	 * SECURITY_FAILED before any data lookup.
 	 */
 	protected Context getAuthenticatedContextWithDataAccessAndCsrf(HttpServletRequest servletRequest, String dataobjectId, String role, String csrftoken) throws WebApplicationException {
-        Context pContext=null;
-		pContext = getAuthenticatedContextAndRole(servletRequest, role); 
+		Context pContext = getAuthenticatedContextAndRole(servletRequest, role); 
 		try {
 			ENOCommonWSServices.checkSecurity(servletRequest,csrftoken);
 	    } catch (MatrixException e) {    

@@ -24,7 +24,7 @@ public class ENORest3DAnnotationProxy extends ENO3DCommentProxyRestService {
      * parameter. An absent header gives null to the security check.
      */
     @DELETE
-    public Response deleteComment(
+    public Response deleteAnnotation(
             @Context HttpServletRequest servletRequest, 
             @DefaultValue("") @PathParam(value = SUBJECTID) String pSubjectId,
             @DefaultValue("") @PathParam(value = ANNOTATIONURI) String pAnnotationUri,

@@ -28,7 +28,7 @@ public class ENORest3DAnnotationsProxy extends ENO3DCommentProxyRestService {
      */
     @POST  
     @Consumes(MediaType.MULTIPART_FORM_DATA)
-    public Response createComment(
+    public Response createAnnotation(
             @Context HttpServletRequest servletRequest, 
             @PathParam(value = SUBJECTID) String pSubjectId, 
             @QueryParam(value = "SecurityContext") @DefaultValue("") String contextString,

@@ -27,7 +27,7 @@ public class ENORest3DCommentEndorsersProxy extends ENO3DCommentProxyRestService
     private static final String COMMENTURI = "commenturi";
 	@GET 
 	@Produces(MediaType.APPLICATION_JSON)
-	public Response getEndorse(@Context HttpServletRequest servletRequest,
+	public Response getEndorsers(@Context HttpServletRequest servletRequest,
 	        @DefaultValue("") @PathParam(value = SUBJECTID) String pSubjectId, 
 	        @DefaultValue("") @PathParam(value = COMMENTURI) String pCommentUri, 
             @QueryParam(value = "SecurityContext") @DefaultValue("") String contextString

@@ -109,20 +109,20 @@ public class ENORest3DCommentServices {
 	 */
 	private static String getPrefixFromService(Context ctx) {
 		
-		String servicePrefix ="";
+		String servicePrefix;
 		
-		String context = "";
+		String podName = "";
 		try {
-			context = PropertyUtil.getEnvironmentProperty(ctx, "PodDefinitionName");
+			podName = PropertyUtil.getEnvironmentProperty(ctx, "PodDefinitionName");
 		} catch (FrameworkException e) {			
 			e.printStackTrace();
 		}
 		
-		if ( "3DDrive".equalsIgnoreCase(context)) {
+		if ( "3DDrive".equalsIgnoreCase(podName)) {
 			servicePrefix = SERVICE_ID_3DDRIVE;
-		} else if (context.contains("EV6MT")) {
+		} else if (podName.contains("EV6MT")) {
 			servicePrefix = ENORest3DCommentServices.SERVICE_ID_3DSPACE;
-		} else if (context.contains("3DBOM")) {
+		} else if (podName.contains("3DBOM")) {
 			servicePrefix = ENORest3DCommentServices.SERVICE_ID_3DBOM;
 		} else if (null != System.getenv("ODTServerMyAppsURL") && !"".equals(System.getenv("ODTServerMyAppsURL"))) {
 			servicePrefix = "odt";
@@ -180,16 +180,13 @@ public class ENORest3DCommentServices {
      */
     public static Response buildResponseFromOtherService(int status, String errorDetail)
     {
-        Response response = null;
         Response.ResponseBuilder respToClient = Response.status(status).entity(errorDetail);
 
         // Add headers
         respToClient.header("Cache-Control", "max-age=0, no-cache, no-store, must-revalidate");
         respToClient.header("Pragma", "no-cache");
         respToClient.expires(new Date(0));
-        response = respToClient.build();
-
-        return response;
+        return respToClient.build();
     }
 	
 }

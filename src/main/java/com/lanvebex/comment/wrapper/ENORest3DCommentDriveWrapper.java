@@ -56,13 +56,11 @@ public class ENORest3DCommentDriveWrapper extends ENORest3DCommentWrapper{
 	protected JsonObject getNls(String userName, String boId) {
 		setBOInformation(boId);
 		
-		JsonObject nls = Json.createObjectBuilder()
+		return Json.createObjectBuilder()
                 .add("data", Json.createObjectBuilder()
                 		.add("FROM_USER_NAME",userName)
                 		.add("CONTENT_TITLE", _name))
                 .build();
-		
-		return nls;
 	}
 	
 	@Override
@@ -162,8 +160,7 @@ public class ENORest3DCommentDriveWrapper extends ENORest3DCommentWrapper{
         return Boolean.parseBoolean(getConfig("sharebylink", null));
     }
     private boolean isGuestCommentsActive() throws MatrixException {
-        boolean isActive = Boolean.parseBoolean(getConfig("guestcomments", "false"));
-        return isActive;
+        return Boolean.parseBoolean(getConfig("guestcomments", "false"));
     }
 
     @Override

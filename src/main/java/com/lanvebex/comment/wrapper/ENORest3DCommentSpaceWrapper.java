@@ -66,13 +66,11 @@ public class ENORest3DCommentSpaceWrapper extends ENORest3DCommentWrapper{
 	protected JsonObject getNls(String userName, String boId) {
 		setBOInformation(boId);
 		
-		JsonObject nls = Json.createObjectBuilder()
+		return Json.createObjectBuilder()
                 .add("data", Json.createObjectBuilder()
                 		.add("FROM_USER_NAME",userName)
                 		.add("CONTENT_TITLE", _name))
                 .build();
-		
-		return nls;
 	}
 	
 	@Override

@@ -29,7 +29,7 @@ public class ENORest3DAnnotationGuestProxy extends RestService {
 	private static final String ANNOTATIONURI = "annotationuri";
 	
 	@DELETE
-	public Response deleteComment(@Context HttpServletRequest request,
+	public Response deleteAnnotation(@Context HttpServletRequest request,
 			@DefaultValue("") @PathParam(SUBJECTID) String subjectId,
 			@DefaultValue("") @PathParam(ANNOTATIONURI) String annotationUri,
 			@DefaultValue("") @QueryParam("tenant") String tenant,

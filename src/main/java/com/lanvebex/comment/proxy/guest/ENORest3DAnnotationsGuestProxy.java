@@ -30,7 +30,7 @@ public class ENORest3DAnnotationsGuestProxy extends RestService {
 
 	@POST
 	@Consumes(MediaType.MULTIPART_FORM_DATA)
-	public Response createComment(@Context HttpServletRequest request, @PathParam(SUBJECTID) String subjectId,
+	public Response createAnnotation(@Context HttpServletRequest request, @PathParam(SUBJECTID) String subjectId,
 			@DefaultValue("") @QueryParam("tenant") String tenant,
 			@DefaultValue("") @HeaderParam("X-DS-SHARETOKEN") String shareToken,
 			@QueryParam("SecurityContext") @DefaultValue("") String securityContext, InputStream is)

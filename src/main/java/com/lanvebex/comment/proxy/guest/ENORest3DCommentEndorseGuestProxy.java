@@ -39,7 +39,7 @@ public class ENORest3DCommentEndorseGuestProxy extends RestService {
 	@POST
 	@Consumes(MediaType.APPLICATION_JSON)
 	public Response addEndorseComment(@Context HttpServletRequest request,
-			@HeaderParam("X-DS-CSRFTOKEN") String _csrfToken,
+			@HeaderParam("X-DS-CSRFTOKEN") String csrfToken,
 			@DefaultValue("") @PathParam(SUBJECTID) String subjectId,
 			@DefaultValue("") @PathParam(ENDORSEID) String endorseId,
 			@DefaultValue("") @PathParam(COMMENTURI) String commentUri,
@@ -48,7 +48,7 @@ public class ENORest3DCommentEndorseGuestProxy extends RestService {
 			@QueryParam("SecurityContext") @DefaultValue("") String securityContext, String body)
 			throws FrameworkException {
 
-		matrix.db.Context context = ENORest3DCommentsGuestUtil.authenticateForUserWithCsrf(request, tenant, _csrfToken);
+		matrix.db.Context context = ENORest3DCommentsGuestUtil.authenticateForUserWithCsrf(request, tenant, csrfToken);
 		if (!"me".equalsIgnoreCase(endorseId)) {
 			return ENOCommonWSServices.buildResponse(context, ENOCSCollabSpaceConstant.ERROR_TYPE.INVALID_PARAMETER, "", request);
 		}
@@ -69,7 +69,7 @@ public class ENORest3DCommentEndorseGuestProxy extends RestService {
 
 	@DELETE
 	public Response deleteEndorse(@Context HttpServletRequest request,
-			@HeaderParam("X-DS-CSRFTOKEN") String _csrfToken,
+			@HeaderParam("X-DS-CSRFTOKEN") String csrfToken,
 			@DefaultValue("") @PathParam(SUBJECTID) String subjectId,
 			@DefaultValue("") @PathParam(ENDORSEID) String endorseId,
 			@DefaultValue("") @PathParam(COMMENTURI) String commentUri,
@@ -78,7 +78,7 @@ public class ENORest3DCommentEndorseGuestProxy extends RestService {
 			@QueryParam("SecurityContext") @DefaultValue("") String securityContext)
 			throws FrameworkException {
 
-		matrix.db.Context context = ENORest3DCommentsGuestUtil.authenticateForUserWithCsrf(request, tenant, _csrfToken);
+		matrix.db.Context context = ENORest3DCommentsGuestUtil.authenticateForUserWithCsrf(request, tenant, csrfToken);
 
 		try {
 			ENORest3DCommentsGuestUtil.checkGuestCommentActivation(context);

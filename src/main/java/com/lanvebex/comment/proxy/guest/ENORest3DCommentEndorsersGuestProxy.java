@@ -35,7 +35,7 @@ public class ENORest3DCommentEndorsersGuestProxy extends RestService {
 
 	@GET
 	@Produces("application/json")
-	public Response getEndorse(@Context HttpServletRequest request,
+	public Response getEndorsers(@Context HttpServletRequest request,
 			@DefaultValue("") @PathParam(SUBJECTID) String subjectId,
 			@DefaultValue("") @PathParam(COMMENTURI) String commentUri,
 			@DefaultValue("") @QueryParam("tenant") String tenant,

@@ -70,7 +70,7 @@ public class ENORest3DCommentGuestProxy extends RestService {
 	@POST
 	@Consumes(MediaType.APPLICATION_JSON)
 	public Response createSubComment(@Context HttpServletRequest request,
-			@HeaderParam("X-DS-CSRFTOKEN") String _csrfToken,
+			@HeaderParam("X-DS-CSRFTOKEN") String csrfToken,
 			@DefaultValue("") @PathParam(SUBJECTID) String subjectId,
 			@DefaultValue("") @PathParam(COMMENTURI) String commentUri,
 			@DefaultValue("") @QueryParam("tenant") String tenant,
@@ -78,7 +78,7 @@ public class ENORest3DCommentGuestProxy extends RestService {
 			@QueryParam("SecurityContext") @DefaultValue("") String securityContext, String body)
 					throws FrameworkException {
 
-		matrix.db.Context context = ENORest3DCommentsGuestUtil.authenticateForUserWithCsrf(request, tenant, _csrfToken);
+		matrix.db.Context context = ENORest3DCommentsGuestUtil.authenticateForUserWithCsrf(request, tenant, csrfToken);
 		try {
 			ENORest3DCommentsGuestUtil.checkGuestCommentActivation(context);
 			ENORest3DCommentsGuestUtil.checkIdFromShareToken(request, context, subjectId, shareToken, tenant);
@@ -96,7 +96,7 @@ public class ENORest3DCommentGuestProxy extends RestService {
 	@PUT
 	@Consumes(MediaType.APPLICATION_JSON)
 	public Response editComment(@Context HttpServletRequest request,
-			@HeaderParam("X-DS-CSRFTOKEN") String _csrfToken,
+			@HeaderParam("X-DS-CSRFTOKEN") String csrfToken,
 			@DefaultValue("") @PathParam(SUBJECTID) String subjectId,
 			@DefaultValue("") @PathParam(COMMENTURI) String commentUri,
 			@DefaultValue("") @QueryParam("tenant") String tenant,
@@ -104,7 +104,7 @@ public class ENORest3DCommentGuestProxy extends RestService {
 			@QueryParam("SecurityContext") @DefaultValue("") String securityContext, String body)
 			throws FrameworkException {
 
-		matrix.db.Context context = ENORest3DCommentsGuestUtil.authenticateForUserWithCsrf(request, tenant, _csrfToken);
+		matrix.db.Context context = ENORest3DCommentsGuestUtil.authenticateForUserWithCsrf(request, tenant, csrfToken);
 
 		try {
 			ENORest3DCommentsGuestUtil.checkGuestCommentActivation(context);
@@ -123,7 +123,7 @@ public class ENORest3DCommentGuestProxy extends RestService {
 
 	@PATCH
 	public Response moderateComment(@Context HttpServletRequest request,
-			@HeaderParam("X-DS-CSRFTOKEN") String _csrfToken,
+			@HeaderParam("X-DS-CSRFTOKEN") String csrfToken,
 			@DefaultValue("") @PathParam(SUBJECTID) String subjectId,
 			@DefaultValue("") @PathParam(COMMENTURI) String commentUri,
 			@DefaultValue("") @QueryParam("tenant") String tenant,
@@ -131,7 +131,7 @@ public class ENORest3DCommentGuestProxy extends RestService {
 			@QueryParam("SecurityContext") @DefaultValue("") String securityContext)
 			throws FrameworkException {
 
-		matrix.db.Context context = ENORest3DCommentsGuestUtil.authenticateForUserWithCsrf(request, tenant, _csrfToken);
+		matrix.db.Context context = ENORest3DCommentsGuestUtil.authenticateForUserWithCsrf(request, tenant, csrfToken);
 		try {
 			ENORest3DCommentsGuestUtil.checkGuestCommentActivation(context);
 			ENORest3DCommentsGuestUtil.checkIdFromShareToken(request, context, subjectId, shareToken, tenant);
@@ -148,7 +148,7 @@ public class ENORest3DCommentGuestProxy extends RestService {
 
 	@DELETE
 	public Response deleteComment(@Context HttpServletRequest request,
-			@HeaderParam("X-DS-CSRFTOKEN") String _csrfToken,
+			@HeaderParam("X-DS-CSRFTOKEN") String csrfToken,
 			@DefaultValue("") @PathParam(SUBJECTID) String subjectId,
 			@DefaultValue("") @PathParam(COMMENTURI) String commentUri,
 			@DefaultValue("") @QueryParam("tenant") String tenant,
@@ -156,7 +156,7 @@ public class ENORest3DCommentGuestProxy extends RestService {
 			@QueryParam("SecurityContext") @DefaultValue("") String securityContext)
 			throws FrameworkException {
 
-		matrix.db.Context context = ENORest3DCommentsGuestUtil.authenticateForUserWithCsrf(request, tenant, _csrfToken);
+		matrix.db.Context context = ENORest3DCommentsGuestUtil.authenticateForUserWithCsrf(request, tenant, csrfToken);
 
 		try {
 			ENORest3DCommentsGuestUtil.checkGuestCommentActivation(context);

@@ -113,15 +113,15 @@ public final class ENORest3DCommentsGuestUtil {
             // On-Premise/Hybrid
             else {
 
-                final String ODT_ENOV_SERVER = System.getenv("ODTEnoviaServer");
+                final String odtServer = System.getenv("ODTEnoviaServer");
 
-                if (null != ODT_ENOV_SERVER && !ODT_ENOV_SERVER.isEmpty()) {
+                if (null != odtServer && !odtServer.isEmpty()) {
 
-                    String ODT_ENOV_ROOT_URI = System.getenv("ODTEnoviaRootURI");
-                    if (null == ODT_ENOV_ROOT_URI || "".equals(ODT_ENOV_ROOT_URI)) {
-                        ODT_ENOV_ROOT_URI = "ematrix";
+                    String odtRootUri = System.getenv("ODTEnoviaRootURI");
+                    if (null == odtRootUri || "".equals(odtRootUri)) {
+                        odtRootUri = "ematrix";
                     }
-                    final String url = "http://" + ODT_ENOV_SERVER + "/" + ODT_ENOV_ROOT_URI;
+                    final String url = "http://" + odtServer + "/" + odtRootUri;
                     context = new Context(url);
                 }
 

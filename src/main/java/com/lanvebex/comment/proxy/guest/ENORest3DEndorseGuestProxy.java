@@ -72,7 +72,7 @@ public class ENORest3DEndorseGuestProxy extends RestService {
         }
 
         // Only accept from endorses/me
-        if (!("me").equalsIgnoreCase(endorseid)) {
+        if (!"me".equalsIgnoreCase(endorseid)) {
             return ENOCommonWSServices.buildResponse(context, ENOCSCollabSpaceConstant.ERROR_TYPE.INVALID_PARAMETER, "", request);
         }
 

@@ -50,9 +50,9 @@ public class ENORest3DThumbnailGuestProxy extends RestService {
 		}
 		
 		// The tenant is passed as null here, so the query parameter only drives authentication.
-		ENORest3DCommentWrapper rest3DComment = new ENORest3DCommentDriveGuestWrapper(context, request, null);
+		ENORest3DCommentWrapper wrapper = new ENORest3DCommentDriveGuestWrapper(context, request, null);
 		try {
-			return rest3DComment.getAnnotationThumbnail(subjectId,annotationUri);
+			return wrapper.getAnnotationThumbnail(subjectId,annotationUri);
 		} catch(Exception e) {
 			// Any failure while fetching the media becomes a 500 whose body is the exception
 			// message.

@@ -49,9 +49,9 @@ public class ENORest3DThumbnailOriginalGuestProxy extends RestService {
 		}
 		
 		// The tenant is passed as null here, so the query parameter only drives authentication.
-		ENORest3DCommentWrapper rest3DComment = new ENORest3DCommentDriveGuestWrapper(context, request, null);
+		ENORest3DCommentWrapper wrapper = new ENORest3DCommentDriveGuestWrapper(context, request, null);
 		try {
-			return rest3DComment.getAnnotationOriginalThumbnail(subjectId,annotationUri);
+			return wrapper.getAnnotationOriginalThumbnail(subjectId,annotationUri);
 			
 		} catch(Exception e) {
 			// Any failure while fetching the thumbnail becomes a 500 whose body is the exception
