@@ -5,6 +5,7 @@ import com.lanvebex.comment.wrapper.ENORest3DCommentWrapperFactory;
 import com.matrixone.apps.domain.util.FrameworkException;
 
 import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 import jakarta.ws.rs.Consumes;
 import jakarta.ws.rs.DefaultValue;
 import jakarta.ws.rs.POST;
@@ -50,7 +51,7 @@ public class ENORest3DAnnotationsProxy extends ENO3DCommentProxyRestService {
         try {      
             return commentWrapper.addAnnotation(pSubjectId, servletRequest.getContentType(),pInputStream);
         } catch (Exception e) {
-            return ENORest3DCommentServices.buildResponseFromOtherService(500, e.getMessage());
+            return ENORest3DCommentServices.buildResponseFromOtherService(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, e.getMessage());
         }
           
     }

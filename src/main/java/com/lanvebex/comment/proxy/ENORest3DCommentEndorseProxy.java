@@ -7,6 +7,7 @@ import com.lanvebex.enocommon.services.ENOCommonWSServices;
 import com.matrixone.apps.domain.util.FrameworkException;
 
 import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 import jakarta.ws.rs.Consumes;
 import jakarta.ws.rs.DELETE;
 import jakarta.ws.rs.DefaultValue;
@@ -64,7 +65,7 @@ public class ENORest3DCommentEndorseProxy  extends ENO3DCommentProxyRestService 
         try {
             return commentWrapper.addEndorseComment(pSubjectId, pCommentUri, pEndorseId, pJsonBody);
         } catch (Exception e) {
-            return ENORest3DCommentServices.buildResponseFromOtherService(500, e.getMessage());
+            return ENORest3DCommentServices.buildResponseFromOtherService(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, e.getMessage());
         }
     }
     
@@ -93,7 +94,7 @@ public class ENORest3DCommentEndorseProxy  extends ENO3DCommentProxyRestService 
         try {
             return commentWrapper.removeEndorseComment(pSubjectId, pCommentUri, pEndorseId);
         } catch (Exception e) {
-            return ENORest3DCommentServices.buildResponseFromOtherService(500, e.getMessage());
+            return ENORest3DCommentServices.buildResponseFromOtherService(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, e.getMessage());
         }
     }
 

@@ -6,6 +6,7 @@ import com.lanvebex.platform.restServices.PATCH;
 import com.matrixone.apps.domain.util.FrameworkException;
 
 import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 import jakarta.ws.rs.Consumes;
 import jakarta.ws.rs.DELETE;
 import jakarta.ws.rs.DefaultValue;
@@ -65,7 +66,7 @@ public class ENORest3DCommentProxy extends ENO3DCommentProxyRestService {
           // method of this class.
           return commentWrapper.getComment (pSubjectId, pCommentUri, pPage, pPerPage, pTotalPages, pOrderBy);
       } catch (Exception e) {
-          return ENORest3DCommentServices.buildResponseFromOtherService(500, e.getMessage());
+          return ENORest3DCommentServices.buildResponseFromOtherService(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, e.getMessage());
       }
   }
   
@@ -97,7 +98,7 @@ public class ENORest3DCommentProxy extends ENO3DCommentProxyRestService {
       try {      
           return commentWrapper.addSubComment(pSubjectId, pCommentUri,pJsonBody);
       } catch (Exception e) {
-          return ENORest3DCommentServices.buildResponseFromOtherService(500, e.getMessage());
+          return ENORest3DCommentServices.buildResponseFromOtherService(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, e.getMessage());
       }
   }
 
@@ -128,7 +129,7 @@ public class ENORest3DCommentProxy extends ENO3DCommentProxyRestService {
       try {
           return commentWrapper.editComment(pSubjectId, pCommentUri, pJsonBody);
       } catch (Exception e) {
-          return ENORest3DCommentServices.buildResponseFromOtherService(500, e.getMessage());
+          return ENORest3DCommentServices.buildResponseFromOtherService(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, e.getMessage());
       }
   }
   
@@ -156,7 +157,7 @@ public class ENORest3DCommentProxy extends ENO3DCommentProxyRestService {
       try {
           return commentWrapper.moderateComment(pSubjectId, pCommentUri, null);
       } catch (Exception e) {
-          return ENORest3DCommentServices.buildResponseFromOtherService(500, e.getMessage());
+          return ENORest3DCommentServices.buildResponseFromOtherService(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, e.getMessage());
       }
   }
   
@@ -185,7 +186,7 @@ public class ENORest3DCommentProxy extends ENO3DCommentProxyRestService {
       try {
           return commentWrapper.removeComment(pSubjectId, pCommentUri);
       } catch (Exception e) {
-          return ENORest3DCommentServices.buildResponseFromOtherService(500, e.getMessage());
+          return ENORest3DCommentServices.buildResponseFromOtherService(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, e.getMessage());
       }
   }
   

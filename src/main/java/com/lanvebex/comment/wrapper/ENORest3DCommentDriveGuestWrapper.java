@@ -4,6 +4,7 @@ import jakarta.json.Json;
 
 import jakarta.json.JsonObject;
 import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 import jakarta.ws.rs.core.Response;
 
 import java.io.StringReader;
@@ -25,7 +26,7 @@ public class ENORest3DCommentDriveGuestWrapper extends ENORest3DCommentDriveWrap
     protected boolean hasGuestAccess(String subjectId) throws Exception {
         ENORestShareContentWrapper shareWrapper = new ENORestShareContentWrapper(context, request, tenant);
         Response response = shareWrapper.getAccess(parseSubjectId(subjectId));
-        if (response.getStatus() == 204) {
+        if (response.getStatus() == HttpServletResponse.SC_NO_CONTENT) {
             throw new Exception();
         }
         String accessJson = response.getEntity().toString();

@@ -7,6 +7,7 @@ import com.matrixone.apps.domain.util.FrameworkException;
 import jakarta.json.JsonArray;
 import jakarta.json.JsonObject;
 import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 import jakarta.ws.rs.core.Response;
 
 import java.io.StringReader;
@@ -176,10 +177,10 @@ public class ENORest3DCommentDriveWrapper extends ENORest3DCommentWrapper{
             ENORestShareContentWrapper shareWrapper = new ENORestShareContentWrapper(context, request, tenant);
             Response response = shareWrapper.getAccess(parseSubjectId(subjectId));
             // No content, not found and unavailable all mean no guest access rather than an error.
-            if (response.getStatus() == 204) {
+            if (response.getStatus() == HttpServletResponse.SC_NO_CONTENT) {
                 return false;
             }
-            if (response.getStatus() == 404 || response.getStatus() == 503) {
+            if (response.getStatus() == HttpServletResponse.SC_NOT_FOUND || response.getStatus() == HttpServletResponse.SC_SERVICE_UNAVAILABLE) {
                 return false;
             }
             String accessJson = response.getEntity().toString();

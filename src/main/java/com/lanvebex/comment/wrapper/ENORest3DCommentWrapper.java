@@ -8,6 +8,7 @@ import com.lanvebex.rest.client.ENO3DResponseWrapper;
 import jakarta.json.JsonArray;
 import jakarta.json.JsonObject;
 import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 import jakarta.ws.rs.core.Response;
 
 import java.io.ByteArrayOutputStream;
@@ -416,7 +417,7 @@ public abstract class ENORest3DCommentWrapper extends ENOCommonAPIWrapper {
         }
 
         // Only an exact 400 triggers the subclass hook. Other 4xx and 5xx codes do not.
-        if(lResponse.getStatus()==400) {
+        if(lResponse.getStatus()==HttpServletResponse.SC_BAD_REQUEST) {
         	onNotificationError();
         }
 

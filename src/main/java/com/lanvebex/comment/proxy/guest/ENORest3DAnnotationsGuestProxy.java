@@ -9,6 +9,7 @@ import com.lanvebex.platform.restServices.RestService;
 import com.matrixone.apps.domain.util.FrameworkException;
 
 import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 import jakarta.ws.rs.Consumes;
 import jakarta.ws.rs.DefaultValue;
 import jakarta.ws.rs.HeaderParam;
@@ -54,7 +55,7 @@ public class ENORest3DAnnotationsGuestProxy extends RestService {
 		try {
 			return wrapper.addAnnotation(subjectId, request.getContentType(), is);
 		} catch (Exception e) {
-			return ENORest3DCommentServices.buildResponseFromOtherService(500, e.getMessage());
+			return ENORest3DCommentServices.buildResponseFromOtherService(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, e.getMessage());
 		}
 	}
 }

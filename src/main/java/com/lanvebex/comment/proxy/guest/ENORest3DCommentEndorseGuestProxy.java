@@ -9,6 +9,7 @@ import com.lanvebex.platform.restServices.RestService;
 import com.matrixone.apps.domain.util.FrameworkException;
 
 import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 import jakarta.ws.rs.Consumes;
 import jakarta.ws.rs.DELETE;
 import jakarta.ws.rs.DefaultValue;
@@ -63,7 +64,7 @@ public class ENORest3DCommentEndorseGuestProxy extends RestService {
 		try {
 			return wrapper.addEndorseComment(subjectId, commentUri, endorseId, body);
 		} catch (Exception e) {
-			return ENORest3DCommentServices.buildResponseFromOtherService(500, e.getMessage());
+			return ENORest3DCommentServices.buildResponseFromOtherService(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, e.getMessage());
 		}
 	}
 
@@ -91,7 +92,7 @@ public class ENORest3DCommentEndorseGuestProxy extends RestService {
 		try {
 			return wrapper.removeEndorseComment(subjectId, commentUri, endorseId);
 		} catch (Exception e) {
-			return ENORest3DCommentServices.buildResponseFromOtherService(500, e.getMessage());
+			return ENORest3DCommentServices.buildResponseFromOtherService(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, e.getMessage());
 		}
 	}
 }

@@ -9,6 +9,7 @@ import com.lanvebex.platform.restServices.RestService;
 import com.matrixone.apps.domain.util.FrameworkException;
 
 import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 import jakarta.ws.rs.DefaultValue;
 import jakarta.ws.rs.GET;
 import jakarta.ws.rs.HeaderParam;
@@ -56,7 +57,7 @@ public class ENORest3DCommentEndorsersGuestProxy extends RestService {
 		try {
 			return wrapper.getCommentEndorsers(subjectId, commentUri);
 		} catch (Exception e) {
-			return ENORest3DCommentServices.buildResponseFromOtherService(500, e.getMessage());
+			return ENORest3DCommentServices.buildResponseFromOtherService(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, e.getMessage());
 		}
 	}
 

@@ -10,6 +10,7 @@ import com.lanvebex.platform.restServices.RestService;
 import com.matrixone.apps.domain.util.FrameworkException;
 
 import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 import jakarta.ws.rs.Consumes;
 import jakarta.ws.rs.DELETE;
 import jakarta.ws.rs.DefaultValue;
@@ -63,7 +64,7 @@ public class ENORest3DCommentGuestProxy extends RestService {
 		try {
 			return wrapper.getComment(subjectId, commentUri, page, perPage, totalPages, orderBy);
 		} catch (Exception e) {
-			return ENORest3DCommentServices.buildResponseFromOtherService(500, e.getMessage());
+			return ENORest3DCommentServices.buildResponseFromOtherService(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, e.getMessage());
 		}
 	}
 
@@ -89,7 +90,7 @@ public class ENORest3DCommentGuestProxy extends RestService {
 		try {
 			return wrapper.addSubComment(subjectId, commentUri, body);
 		} catch (Exception e) {
-			return ENORest3DCommentServices.buildResponseFromOtherService(500, e.getMessage());
+			return ENORest3DCommentServices.buildResponseFromOtherService(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, e.getMessage());
 		}
 	}
 
@@ -117,7 +118,7 @@ public class ENORest3DCommentGuestProxy extends RestService {
 		try {
 			return wrapper.editComment(subjectId, commentUri, body);
 		} catch (Exception e) {
-			return ENORest3DCommentServices.buildResponseFromOtherService(500, e.getMessage());
+			return ENORest3DCommentServices.buildResponseFromOtherService(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, e.getMessage());
 		}
 	}
 
@@ -142,7 +143,7 @@ public class ENORest3DCommentGuestProxy extends RestService {
 		try {
 			return wrapper.moderateComment(subjectId, commentUri, null);
 		} catch (Exception e) {
-			return ENORest3DCommentServices.buildResponseFromOtherService(500, e.getMessage());
+			return ENORest3DCommentServices.buildResponseFromOtherService(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, e.getMessage());
 		}
 	}
 
@@ -168,7 +169,7 @@ public class ENORest3DCommentGuestProxy extends RestService {
 		try {
 			return wrapper.removeComment(subjectId, commentUri);
 		} catch (Exception e) {
-			return ENORest3DCommentServices.buildResponseFromOtherService(500, e.getMessage());
+			return ENORest3DCommentServices.buildResponseFromOtherService(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, e.getMessage());
 		}
 	}
 }

@@ -9,6 +9,7 @@ import com.lanvebex.platform.restServices.RestService;
 import com.matrixone.apps.domain.util.FrameworkException;
 
 import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 import jakarta.ws.rs.Consumes;
 import jakarta.ws.rs.DELETE;
 import jakarta.ws.rs.DefaultValue;
@@ -50,7 +51,7 @@ public class ENORest3DEndorseGuestProxy extends RestService {
         try {
             return wrapper.getEndorse(subjectid, endorseid);
         } catch (final Exception e) {
-            return ENORest3DCommentServices.buildResponseFromOtherService(500, e.getMessage());
+            return ENORest3DCommentServices.buildResponseFromOtherService(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, e.getMessage());
         }
     }
 
@@ -80,7 +81,7 @@ public class ENORest3DEndorseGuestProxy extends RestService {
         try {
             return wrapper.addEndorse(subjectid, endorseid, body);
         } catch (final Exception e) {
-            return ENORest3DCommentServices.buildResponseFromOtherService(500, e.getMessage());
+            return ENORest3DCommentServices.buildResponseFromOtherService(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, e.getMessage());
         }
     }
 
@@ -105,7 +106,7 @@ public class ENORest3DEndorseGuestProxy extends RestService {
         try {
             return wrapper.editEndorse(subjectid, endorseid, body);
         } catch (final Exception e) {
-            return ENORest3DCommentServices.buildResponseFromOtherService(500, e.getMessage());
+            return ENORest3DCommentServices.buildResponseFromOtherService(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, e.getMessage());
         }
     }
 
@@ -129,7 +130,7 @@ public class ENORest3DEndorseGuestProxy extends RestService {
         try {
             return wrapper.removeEndorse(subjectid, endorseid);
         } catch (final Exception e) {
-            return ENORest3DCommentServices.buildResponseFromOtherService(500, e.getMessage());
+            return ENORest3DCommentServices.buildResponseFromOtherService(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, e.getMessage());
         }
     }
 

@@ -9,6 +9,7 @@ import com.lanvebex.platform.restServices.RestService;
 import com.matrixone.apps.domain.util.FrameworkException;
 
 import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 import jakarta.ws.rs.Consumes;
 import jakarta.ws.rs.DefaultValue;
 import jakarta.ws.rs.GET;
@@ -48,7 +49,7 @@ public class ENORest3DEndorsesGuestProxy extends RestService {
         try {
             return wrapper.getEndorses(subjectid, range);
         } catch (final Exception e) {
-            return ENORest3DCommentServices.buildResponseFromOtherService(500, e.getMessage());
+            return ENORest3DCommentServices.buildResponseFromOtherService(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, e.getMessage());
         }
     }
 
@@ -73,7 +74,7 @@ public class ENORest3DEndorsesGuestProxy extends RestService {
         try {
             return wrapper.addEndorse(subjectid, "me", body);
         } catch (final Exception e) {
-            return ENORest3DCommentServices.buildResponseFromOtherService(500, e.getMessage());
+            return ENORest3DCommentServices.buildResponseFromOtherService(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, e.getMessage());
         }
 
     }
